@@ -1,0 +1,14 @@
+/* Stand-in for the Mobile Ads SDK (com.google.android.gms.ads), which no registry here serves: no ad is ever filled, so the app runs its no-ad paths. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdSize {
+	final int iWidth;
+
+	private AdSize(int width) { iWidth = width; }
+
+	public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+		return new AdSize(width);
+	}
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Mobile Ads SDK (com.google.android.gms.ads), which no registry here serves: no ad is ever filled, so the app runs its no-ad paths. */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+	public void onAdDismissedFullScreenContent() { }
+	public void onAdFailedToShowFullScreenContent(AdError error) { }
+	public void onAdShowedFullScreenContent() { }
+}

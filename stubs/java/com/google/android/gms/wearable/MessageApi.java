@@ -1,0 +1,13 @@
+/* Stand-in for the Wearable API of Google Play services (com.google.android.gms.wearable), which no registry here serves: no watch is paired, so there are no nodes and a message reaches nobody. */
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+
+public interface MessageApi {
+	interface SendMessageResult extends Result {
+	}
+
+	PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data);
+}
