@@ -89,6 +89,10 @@ public class RunningInBackgroundService extends Service implements SharedPrefere
 	public static void onPackageUpdated(Context context) { startService(context);	}
 	
 	public static void startService(Context context) {
+		Intent intent = new Intent(context, RunningInBackgroundService.class);
+		// From O on a background start must be a foreground one, which onCreate honours.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) context.startService(intent);
+		else context.startForegroundService(intent);
 	}
 	
 	private class RunningInBackgroundServiceBroadcastReceiver extends EnhancedBroadcastReceiver {

@@ -31,7 +31,7 @@ public class TimeSelectionDialog extends AlertDialog {
         final Context context = getContext();
         final LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = li.inflate(R.layout.select_time_dialog, null, false);
-        iTimePicker = (TimePicker) view.findViewById(androidx.media.R.id.time);
+        iTimePicker = (TimePicker) view.findViewById(R.id.time);
         // Follows the device's 12/24-hour setting.
         iTimePicker.setIs24HourView(DateFormat.is24HourFormat(getContext()));
         // setHour and setMinute exist only from API 23. Older devices use the deprecated setters.

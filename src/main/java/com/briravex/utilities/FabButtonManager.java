@@ -42,7 +42,7 @@ public class FabButtonManager implements View.OnClickListener, Animation.Animati
 	
 	/**
 	 * Each view in pOtherButtons must contain children with the ids R.id.button and
-	 * androidx.media.R.id.text, or the lookups below fail. Both children of each entry, and the
+	 * R.id.text, or the lookups below fail. Both children of each entry, and the
 	 * main button, route clicks through this manager.
 	 */
 	public FabButtonManager(Activity pParent, FloatingActionButton pButton, View[] pOtherButtons, View pBackground, Toolbar pToolbar, int pToolbarColor, View.OnClickListener pListener) {
@@ -52,7 +52,7 @@ public class FabButtonManager implements View.OnClickListener, Animation.Animati
 		if (iOtherButtons != null) {
 			for (View otherButton : pOtherButtons) {
 				((View) otherButton.findViewById(R.id.button)).setOnClickListener(this);
-				((View) otherButton.findViewById(androidx.media.R.id.text)).setOnClickListener(this);
+				((View) otherButton.findViewById(R.id.text)).setOnClickListener(this);
 			}
 		}
 		iBackground = pBackground;
@@ -126,7 +126,7 @@ public class FabButtonManager implements View.OnClickListener, Animation.Animati
 				for (View otherButton : iOtherButtons) {
 					((View) otherButton.findViewById(R.id.button)).startAnimation(iCloseAnimation);
 					((View) otherButton.findViewById(R.id.button)).setClickable(false);
-					((View) otherButton.findViewById(androidx.media.R.id.text)).setClickable(false);
+					((View) otherButton.findViewById(R.id.text)).setClickable(false);
 				}
 			}
 			if (iBackground != null) startBackgroundAnimation(BACKGROUND_COLOR, 0);
@@ -141,7 +141,7 @@ public class FabButtonManager implements View.OnClickListener, Animation.Animati
 				for (View otherButton : iOtherButtons) {
 					((View) otherButton.findViewById(R.id.button)).startAnimation(iOpenAnimation);
 					((View) otherButton.findViewById(R.id.button)).setClickable(true);
-					((View) otherButton.findViewById(androidx.media.R.id.text)).setClickable(true);
+					((View) otherButton.findViewById(R.id.text)).setClickable(true);
 				}
 			}
 			if (iBackground != null) startBackgroundAnimation(0, BACKGROUND_COLOR);
@@ -180,7 +180,7 @@ public class FabButtonManager implements View.OnClickListener, Animation.Animati
 		if (iCloseAnimation == pAnimation) {
 			if (iOtherButtons != null) {
 				for (View otherButton : iOtherButtons) {
-					((View) otherButton.findViewById(androidx.media.R.id.text)).setVisibility(View.INVISIBLE);
+					((View) otherButton.findViewById(R.id.text)).setVisibility(View.INVISIBLE);
 				}
 			}
 		}
@@ -191,7 +191,7 @@ public class FabButtonManager implements View.OnClickListener, Animation.Animati
 		if (iOpenAnimation == pAnimation) {
 			if (iOtherButtons != null) {
 				for (View otherButton : iOtherButtons) {
-					((View) otherButton.findViewById(androidx.media.R.id.text)).setVisibility(View.VISIBLE);
+					((View) otherButton.findViewById(R.id.text)).setVisibility(View.VISIBLE);
 				}
 			}
 		}
