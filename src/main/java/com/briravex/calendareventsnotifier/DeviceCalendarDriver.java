@@ -696,7 +696,7 @@ public class DeviceCalendarDriver {
 								for (EventInstance instance : instances)
 									if (	(instance.eventId == event) &&
 											(instance.begin >= begin + minutes) &&
-											(instance.end <= end + minutes) 		) {
+											(instance.begin <= end + minutes) 		) {
 										Event e = instance.getEvent();
 										if ((e != null) && ((calendarId < 0) || (calendarId == e.calendarId))) {
 											Calendar c = e.getCalendar();

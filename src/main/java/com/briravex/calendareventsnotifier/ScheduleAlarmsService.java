@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
@@ -43,6 +44,7 @@ public class ScheduleAlarmsService extends IntentService {
 	public static final String ALERT_NOTIFICATION_TAG = ScheduleAlarmsService.class.getName() + ".ALERT";
 	private static final String EXTRA_TIME = "time";
 	private static final String EXTRA_FROM_PROVIDER = "from-provider";
+	private static final String EXTRA_SILENCED = ScheduleAlarmsService.class.getName() + ".SILENCED";
 	private static final String LAST_SCHEDULED_ALARMS_TIME_KEY = "last-scheduled-alarms-time";
 	private static final String ALERTS_GROUP = ScheduleAlarmsService.class.getName() + ".ALERTS";
 	private static final int BACKGROUND_SERVICE_NOTIFICATION_ID = 401;
@@ -352,11 +354,21 @@ public class ScheduleAlarmsService extends IntentService {
 		Set<Long> fired = new HashSet<Long>();
 		for (AbstractAlarm alarm : firedAlarms) fired.add(alarm.id);
 		boolean ledDisabled = isDisabledByActiveEvents(deviceDriver, applicationDriver, ApplicationPreferences.DISABLE_NOTIFICATION_LED_DEPENDING_OF_ACTIVE_EVENTS_KEY, ApplicationPreferences.DISABLE_NOTIFICATION_LED_DEPENDING_OF_ACTIVE_EVENTS_DEFAULT, now);
+		Map<Integer, Notification> shown = new HashMap<Integer, Notification>();
+		for (StatusBarNotification notification : manager.getActiveNotifications())
+			if (ALERT_NOTIFICATION_TAG.equals(notification.getTag())) shown.put(notification.getId(), notification.getNotification());
 		List<String> titles = new ArrayList<String>();
 		for (AbstractAlarm alarm : activeAlarms) {
 			ApplicationPreferences.Calendar preferences = ApplicationPreferences.Calendar.getInstance(alarm.calendarId);
 			String title = StringUtilities.isNullOrEmpty(alarm.title) ? getString(R.string.no_title) : alarm.title;
 			titles.add(title);
+			posted.add((int) alarm.id);
+			// A notification that is still right (the alert was not fired again and keeps its
+			// silenced state) stays as it is, with its stop-sound action.
+			Notification current = shown.get((int) alarm.id);
+			if (! fired.contains(alarm.id) && (current != null) && (current.extras.getBoolean(EXTRA_SILENCED) == alarm.silenced)) continue;
+			Bundle extras = new Bundle();
+			extras.putBoolean(EXTRA_SILENCED, alarm.silenced);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ALERTS_NOTIFICATION_CHANNEL)
 					.setSmallIcon(R.drawable.ic_alarm)
 					.setContentTitle(title)
@@ -366,6 +378,7 @@ public class ScheduleAlarmsService extends IntentService {
 					.setColor(alarm.color)
 					.setOnlyAlertOnce(true)
 					.setCategory(NotificationCompat.CATEGORY_REMINDER)
+					.addExtras(extras)
 					.setPriority(NotificationCompat.PRIORITY_HIGH)
 					.setContentIntent(PendingIntent.getActivity(this, (int) alarm.id, new Intent(this, ShowAlarmsActivity.class).putExtra(ShowAlarmsActivity.EXTRA_ALARM, alarm)
 							.setData(Uri.parse("alert:" + alarm.id)), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
@@ -386,7 +399,6 @@ public class ScheduleAlarmsService extends IntentService {
 				preferences.setLedColor(builder);
 			if (group) builder.setGroup(ALERTS_GROUP);
 			manager.notify(ALERT_NOTIFICATION_TAG, (int) alarm.id, builder.build());
-			posted.add((int) alarm.id);
 		}
 		if (group && ! activeAlarms.isEmpty()) {
 			manager.notify(ALERT_NOTIFICATION_TAG, ALERTS_SUMMARY_NOTIFICATION_ID, new NotificationCompat.Builder(this, ALERTS_NOTIFICATION_CHANNEL)
@@ -394,8 +406,7 @@ public class ScheduleAlarmsService extends IntentService {
 					.setGroup(ALERTS_GROUP).setGroupSummary(true).setOnlyAlertOnce(true).build());
 			posted.add(ALERTS_SUMMARY_NOTIFICATION_ID);
 		}
-		for (StatusBarNotification notification : manager.getActiveNotifications())
-			if (ALERT_NOTIFICATION_TAG.equals(notification.getTag()) && ! posted.contains(notification.getId())) manager.cancel(ALERT_NOTIFICATION_TAG, notification.getId());
+		for (Integer id : shown.keySet()) if (! posted.contains(id)) manager.cancel(ALERT_NOTIFICATION_TAG, id);
 	}
 
 	/** Arms the next run at the first coming alert time: a reminder, a custom all-day alert, an app event, a snooze or a repeat; at the latest a day on. */
