@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.DialogInterface.OnShowListener;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -222,7 +223,8 @@ public class CalendarPreferencesFragment extends PreferenceFragment implements O
 			preference.setIcon(R.drawable.ic_account_picture);
 			preference.setTitle(iIntent.getStringExtra(EXTRA_CALENDAR_NAME));
 			preference.setSummary(iIntent.getStringExtra(EXTRA_ACCOUNT_NAME));
-			preference.setIcon(ProfilePhotosDownloader.get(getActivity(), iIntent.getStringExtra(EXTRA_ACCOUNT_NAME)));
+			Drawable photo = ProfilePhotosDownloader.get(getActivity(), iIntent.getStringExtra(EXTRA_ACCOUNT_NAME));
+			if (photo != null) preference.setIcon(photo);
 			((CheckBoxPreference) findPreference("calendar-notifications-enabled")).setChecked(iCalendar.areNotificationsEnabled());
 			findPreference("calendar-notifications-enabled").setOnPreferenceChangeListener(this);
 			findPreference("calendar-priority").setOnPreferenceClickListener(this);
@@ -404,9 +406,9 @@ public class CalendarPreferencesFragment extends PreferenceFragment implements O
 				returned = getString(R.string.play_sounds_according_to_the_system_profile_off);
 			} else {
 				// Values and descriptions are parallel arrays and must stay in the same order.
-				values = new String[]{ "normal", "prioritary", "none" };
-				descriptions = new String[]{ getString(R.string.system_profile_normal), getString(R.string.system_profile_prioritary), getString(R.string.system_profile_none) };
-				// With all three profiles selected, null is returned and the volume summary adds
+				values = ApplicationPreferences.SYSTEM_PROFILES;
+				descriptions = ApplicationPreferences.SYSTEM_PROFILES_DESCRIPTIONS;
+				// With all the profiles selected, null is returned and the volume summary adds
 				// no profile line. Because "none" is discounted above first, system volume plus
 				// all three profiles gives size 2, so the profiles are still listed.
 				if (size == values.length) returned = null;

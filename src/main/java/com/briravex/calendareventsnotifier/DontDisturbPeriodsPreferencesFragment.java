@@ -71,15 +71,22 @@ public class DontDisturbPeriodsPreferencesFragment extends PreferenceFragment im
         findPreference("enable-dont-disturb-periods").setOnPreferenceChangeListener(this);
         ((CheckBoxPreference) findPreference("disable-notification-sound-while-in-dont-disturb-period")).setChecked(iCalendar.isNotificationSoundDisabledDisabledWhileInDontDisturbPeriod());
 		findPreference("disable-notification-sound-while-in-dont-disturb-period").setOnPreferenceChangeListener(this);
-        ((CheckBoxPreference) findPreference("disable-notification-vibration-while-in-dont-disturb-period")).setChecked(iCalendar.isNotificationVibrationDisabledDisabledWhileInDontDisturbPeriod());
-		findPreference("disable-notification-vibration-while-in-dont-disturb-period").setOnPreferenceChangeListener(this);
-		// On devices without a vibrator the vibration option is taken out of the screen.
-		if (! ApplicationPreferences.Vibrator.hasVibrator())
-			((PreferenceCategory) findPreference(DISABLED_NOTIFICATION_ELEMENTS_KEY)).removePreference(findPreference("disable-notification-vibration-while-in-dont-disturb-period")); 
-        ((CheckBoxPreference) findPreference("disable-notification-led-while-in-dont-disturb-period")).setChecked(iCalendar.isNotificationLedDisabledDisabledWhileInDontDisturbPeriod());
-		findPreference("disable-notification-led-while-in-dont-disturb-period").setOnPreferenceChangeListener(this);
-    	// From API level 26 on, the LED option is taken out of the screen.
-    	if (Build.VERSION.SDK_INT >= 26) ((PreferenceCategory) findPreference(DISABLED_NOTIFICATION_ELEMENTS_KEY)).removePreference(findPreference("disable-notification-led-while-in-dont-disturb-period"));
+        // The vibration and LED options may have been taken out on an earlier resume.
+        CheckBoxPreference vibration = (CheckBoxPreference) findPreference("disable-notification-vibration-while-in-dont-disturb-period");
+        CheckBoxPreference led = (CheckBoxPreference) findPreference("disable-notification-led-while-in-dont-disturb-period");
+        if (vibration != null) {
+	        vibration.setChecked(iCalendar.isNotificationVibrationDisabledDisabledWhileInDontDisturbPeriod());
+			vibration.setOnPreferenceChangeListener(this);
+			// On devices without a vibrator the vibration option is taken out of the screen.
+			if (! ApplicationPreferences.Vibrator.hasVibrator())
+				((PreferenceCategory) findPreference(DISABLED_NOTIFICATION_ELEMENTS_KEY)).removePreference(vibration);
+        }
+        if (led != null) {
+	        led.setChecked(iCalendar.isNotificationLedDisabledDisabledWhileInDontDisturbPeriod());
+			led.setOnPreferenceChangeListener(this);
+	    	// From API level 26 on, the LED option is taken out of the screen.
+	    	if (Build.VERSION.SDK_INT >= 26) ((PreferenceCategory) findPreference(DISABLED_NOTIFICATION_ELEMENTS_KEY)).removePreference(led);
+        }
     }
 
     @Override

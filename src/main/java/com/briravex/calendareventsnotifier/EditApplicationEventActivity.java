@@ -520,6 +520,7 @@ public class EditApplicationEventActivity extends AppCompatActivity implements V
     	    	if (iEvent.firstInstanceEnd != iFirstInstanceEnd) thereAreChanges = true;
     	    	if (iEvent.repeatsInterval != iRepeatsInterval) thereAreChanges = true;
     	    	if (iEvent.lastDate != iLastDate) thereAreChanges = true;
+    	    	if (iEvent.milliseconds != iReminderBefore) thereAreChanges = true;
     	    	if (iEvent.calendarId != iInheritNotificationSettingsFrom) thereAreChanges = true;
         	} else thereAreChanges = true;
 	    	if (thereAreChanges) {

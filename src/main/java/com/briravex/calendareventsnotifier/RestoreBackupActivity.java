@@ -404,7 +404,7 @@ public class RestoreBackupActivity extends AppCompatActivity implements OnClickL
 		protected AccountListItem(EnhancedArrayAdapter adapter, DeviceCalendarDriver.Account account) {
 			super(adapter);
 			iAccount = account;
-			iAccountPhoto = ProfilePhotosDownloader.get(getActivity(), getIntent().getStringExtra(account.id));
+			iAccountPhoto = ProfilePhotosDownloader.get(getActivity(), account.id);
 		}
 
 		@Override

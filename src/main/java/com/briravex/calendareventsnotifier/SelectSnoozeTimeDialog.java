@@ -91,7 +91,7 @@ public class SelectSnoozeTimeDialog {
 				// Past times are rejected, and the flag stays true so the list comes back after
 				// dismissal.
 				if (snoozeTime < System.currentTimeMillis()) {
-					Main.showToast(getActivity(), R.string.cant_snooze_alert, "on-snoozed-alert");
+					Main.showToast(getActivity(), R.string.cant_snooze_alert, "on-error");
 					iListSelectionNeedsToBeShown = true;
 				} else {
 					iOnSnoozeTimeSelectedListener.onSnoozeTimeSelected(getObject(), snoozeTime);

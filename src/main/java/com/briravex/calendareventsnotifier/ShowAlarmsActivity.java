@@ -1063,7 +1063,7 @@ public class ShowAlarmsActivity extends Activity implements View.OnClickListener
 		MediaPlayerService.stop(activity);
 		if (ApplicationPreferences.getBoolean(HIDE_COMPLETE_ALERT_DIALOG_KEY, false) == false) {
 			ShowMessageDialog dialog = new ShowMessageDialog(activity, activity.getString(R.string.complete_alert_confirmation, event.title), false);
-			dialog.setTitle(R.string.dismiss_alert);
+			dialog.setTitle(R.string.complete_alert);
 			final AbstractAlarm e = event;
 			final Activity _activity = activity;
 			dialog.setTag(false);
@@ -1106,9 +1106,9 @@ public class ShowAlarmsActivity extends Activity implements View.OnClickListener
 	
 	private static void uncomplete(Activity activity, AbstractAlarm event, final OnActionEnded pListener, final boolean pShowToastAssumingInvertedLayout) {
 		MediaPlayerService.stop(activity);
-		if (ApplicationPreferences.getBoolean(HIDE_COMPLETE_ALERT_DIALOG_KEY, false) == false) {
+		if (ApplicationPreferences.getBoolean(HIDE_UNCOMPLETE_ALERT_DIALOG_KEY, false) == false) {
 			ShowMessageDialog dialog = new ShowMessageDialog(activity, activity.getString(R.string.uncomplete_alert_confirmation, event.title), false);
-			dialog.setTitle(R.string.dismiss_alert);
+			dialog.setTitle(R.string.uncomplete_alert);
 			final AbstractAlarm e = event;
 			final Activity _activity = activity;
 			dialog.setTag(false);
@@ -1116,7 +1116,7 @@ public class ShowAlarmsActivity extends Activity implements View.OnClickListener
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ShowMessageDialog _dialog = (ShowMessageDialog) dialog;
-					if (_dialog.isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(HIDE_COMPLETE_ALERT_DIALOG_KEY, true);
+					if (_dialog.isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(HIDE_UNCOMPLETE_ALERT_DIALOG_KEY, true);
 					onUncompleteConfirmed(_activity, e, pShowToastAssumingInvertedLayout, false);
 					_dialog.setTag(true);
 				}

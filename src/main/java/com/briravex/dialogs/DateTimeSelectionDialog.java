@@ -109,17 +109,15 @@ public class DateTimeSelectionDialog extends AlertDialog implements DatePicker.O
         // The picker follows the device's 12/24 hour setting.
         iTimePicker.setIs24HourView(DateFormat.is24HourFormat(getContext()));
         iMinutesPickerDelta = applyMinutesDeltaIfPossibleAndIsNeeded(aOptions, actualDate.get(Calendar.MINUTE));
-        // This only runs without a delta. With a delta the minute picker holds an index, so raw
-        // minutes must not be written to it.
-        if (iMinutesPickerDelta == 1) {
-            // setHour and setMinute exist from API 23. Older releases need the deprecated setters.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                iTimePicker.setCurrentHour(actualDate.get(Calendar.HOUR_OF_DAY));
-                iTimePicker.setCurrentMinute(actualDate.get(Calendar.MINUTE));
-            } else {
-                iTimePicker.setHour(actualDate.get(Calendar.HOUR_OF_DAY));
-                iTimePicker.setMinute(actualDate.get(Calendar.MINUTE));
-            }
+        // The minute is only written without a delta. With a delta the minute picker holds an
+        // index, so raw minutes must not be written to it.
+        // setHour and setMinute exist from API 23. Older releases need the deprecated setters.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            iTimePicker.setCurrentHour(actualDate.get(Calendar.HOUR_OF_DAY));
+            if (iMinutesPickerDelta == 1) iTimePicker.setCurrentMinute(actualDate.get(Calendar.MINUTE));
+        } else {
+            iTimePicker.setHour(actualDate.get(Calendar.HOUR_OF_DAY));
+            if (iMinutesPickerDelta == 1) iTimePicker.setMinute(actualDate.get(Calendar.MINUTE));
         }
         // The listener is registered after the initial values are set, so setting them fires no
         // callback.

@@ -162,8 +162,10 @@ public class SetSnoozeTimeDialog extends AlertDialog implements AdapterView.OnIt
 	@Override
 	public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 		// The low limit always applies when there is no type selector
-		final int minValue = ((iTypeSpinner.getVisibility() != View.VISIBLE || iLowLimitsApplicability[iTypeSpinner.getSelectedItemPosition()]) ? iMinValues[position] : 0);
-		final int maxValue = iMaxValues[position];
+		// Both spinners report here, so the format is read from its own spinner, not from position.
+		final int format = iFormatSpinner.getSelectedItemPosition();
+		final int minValue = ((iTypeSpinner.getVisibility() != View.VISIBLE || iLowLimitsApplicability[iTypeSpinner.getSelectedItemPosition()]) ? iMinValues[format] : 0);
+		final int maxValue = iMaxValues[format];
 		final int currentValue = iNumberPicker.getValue();
 		// The current value is clamped into the new range. For example, 90 with a range of 1..60
 		// becomes 60, and 0 with a range of 5..30 becomes 5.

@@ -29,7 +29,7 @@ public abstract class EnhancedBroadcastReceiver extends BroadcastReceiver {
 			for (Object filter : filters) {
 				if (filter instanceof String) filter = new IntentFilter((String)filter);
 				if (filter instanceof IntentFilter) {
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						iContext.registerReceiver(this, (IntentFilter)filter, Context.RECEIVER_EXPORTED);
 					} else {
 						iContext.registerReceiver(this, (IntentFilter)filter);

@@ -54,7 +54,7 @@ public class UrlUtilities {
 							String mName = URLDecoder.decode(mPair.substring(0, mIdx), "UTF-8");
 							String mValue = URLDecoder.decode(mPair.substring(mIdx + 1), "UTF-8");
 							mResult.put(mName, mValue);
-						}else mResult.put(URLDecoder.decode(mPair, "UTF-8"), null);
+						}else mResult.put(URLDecoder.decode(mPair.substring(0, mIdx), "UTF-8"), null);
 					}
 				}
 				return mResult;

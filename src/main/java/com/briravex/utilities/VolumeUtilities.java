@@ -208,7 +208,7 @@ public class VolumeUtilities {
     public static boolean setVolume(Context aContext, int aStreamType, int aVolume) {
         try{
         	AudioManager mAudioManager = (AudioManager)aContext.getSystemService(Context.AUDIO_SERVICE);
-        	if (aVolume < mAudioManager.getStreamMaxVolume(aStreamType)) {
+        	if (aVolume <= mAudioManager.getStreamMaxVolume(aStreamType)) {
         		mAudioManager.setStreamVolume(aStreamType, aVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         		return true;
         	}
