@@ -45,6 +45,7 @@ public class Device {
 	public CalendarFile calendar;
 
 	public Device() {
+		newProcess();
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
 		// Background work runs on the calling thread, so each step ends with the app at rest.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -54,6 +55,43 @@ public class Device {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		// A phone at rest is locked.
 		shadowOf((KeyguardManager) application.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+	}
+
+	/**
+	 * Robolectric runs every test in one JVM, where the app's static state would outlive its
+	 * process: it is set back as a newly started process has it.
+	 */
+	private static void newProcess() {
+		try {
+			for (String[] field : new String[][] {
+					{ "com.briravex.calendareventsnotifier.ShowAlarmsActivity", "iHandler" },
+					{ "com.briravex.calendareventsnotifier.SnoozeTimesEditionActivity", "iHandler" },
+					{ "com.briravex.calendareventsnotifier.EditApplicationEventActivity", "iHandler" },
+					{ "com.briravex.utilities.EnhancedMediaPlayer", "iHandler" },
+					{ "com.briravex.utilities.AdsUtilities", "iInitialized" },
+					{ "com.briravex.utilities.AdsUtilities", "iCurrentAdView" },
+					{ "com.briravex.calendareventsnotifier.AirplaneModeChangedReceiver", "iAirplaneModeUpdated" },
+					{ "com.briravex.calendareventsnotifier.AirplaneModeChangedReceiver", "iAirplaneModeActive" },
+					{ "com.briravex.calendareventsnotifier.MediaPlayerService", "iLastMediaPlayedEndTime" },
+					{ "com.briravex.calendareventsnotifier.PreferencesActivity", "iTerminateAppIfPromoCodeVerificationDialogDismissed" },
+					{ "com.briravex.calendareventsnotifier.ApplicationPreferences$Calendar", "iCalendars" },
+					{ "com.briravex.calendareventsnotifier.ProfilePhotosDownloader", "iCache" },
+					{ "com.briravex.calendareventsnotifier.ProfilePhotosDownloader", "iSessionDownloads" },
+					{ "com.briravex.utilities.EnhancedAlarmsReceiver", "iAlarmsData" },
+					{ "com.google.android.ump.UserMessagingPlatform", "iStatus" } }) {
+				java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+				f.setAccessible(true);
+				Object value = f.get(null);
+				if (value instanceof java.util.Collection) ((java.util.Collection<?>) value).clear();
+				else if (value instanceof java.util.Map) ((java.util.Map<?, ?>) value).clear();
+				else if (value instanceof android.util.LongSparseArray) ((android.util.LongSparseArray<?>) value).clear();
+				else if (value instanceof Boolean) f.set(null, false);
+				else if ((value instanceof Long) || (value instanceof Integer)) f.set(null, value instanceof Long ? (Object) 0L : (Object) 0);
+				else f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public Device load(Reader file) throws Exception {

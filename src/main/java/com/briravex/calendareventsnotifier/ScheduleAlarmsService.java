@@ -225,7 +225,9 @@ public class ScheduleAlarmsService extends IntentService {
 			AbstractAlarm alarm = toAbstractAlarm(deviceDriver, applicationDriver, stored);
 			if (alarm == null) continue;
 			storedAlarms.add(alarm);
-			if ((stored.nextAlarm > 0L) && (stored.nextAlarm <= to)) result.add(alarm);
+			// A repeat whose time has come is not fired once the calendar's repeats have ended.
+			boolean repeatsEnded = (stored.state == ApplicationCalendarDriver.Alarm.STATE_FIRED) && ApplicationPreferences.Calendar.getInstance(alarm.calendarId).areRepeatsEnded(to, stored);
+			if ((stored.nextAlarm > 0L) && (stored.nextAlarm <= to) && ! repeatsEnded) result.add(alarm);
 		}
 		return result;
 	}
