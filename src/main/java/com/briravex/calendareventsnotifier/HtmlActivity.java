@@ -87,7 +87,9 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
 		finish();
 	}
 	
-	public static void show (Context context, String url, String preference, String acceptText, String cancelText) {}
+	public static void show (Context context, String url, String preference, String acceptText, String cancelText) {
+		show(context, url, preference, acceptText, cancelText, false);
+	}
 	
 	public static void show (Context context, String url, String preference, String acceptText, String cancelText, boolean terminateIfCancelled) {
 		Intent intent = new Intent(context, HtmlActivity.class);

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
+import com.briravex.utilities.AsyncTaskUtilities;
 import com.briravex.utilities.LogUtilities;
 
 import java.io.BufferedReader;
@@ -245,11 +246,22 @@ public class ProfilePhotosDownloader extends AsyncTask<Void, Void, Void> {
 	 * Holds the same class lock as get(), so the two never run at the same time.
 	 */
 	public synchronized static void download(Context context, String applicationPhotoIdentifier, OnProfilePhotoLoadedListener listener) {
+		// Only accounts with a remote photo are downloaded, and each at most once a session.
+		String remotePhotoIdentifier = getIdentifier(applicationPhotoIdentifier);
+		if ((remotePhotoIdentifier == null) || iSessionDownloads.containsKey(remotePhotoIdentifier)) return;
+		iSessionDownloads.put(remotePhotoIdentifier, true);
+		AsyncTaskUtilities.execute(new ProfilePhotosDownloader(context, remotePhotoIdentifier, applicationPhotoIdentifier, listener));
 	}
 	
+	/**
+	 * The photo in memory, or else the one saved by an earlier download; null when there is none.
+	 */
 	public static Drawable get(Context context, String applicationPhotoIdentifier) {
 		synchronized (ProfilePhotosDownloader.class) {
-			return null;
+			String remotePhotoIdentifier = getIdentifier(applicationPhotoIdentifier);
+			if (remotePhotoIdentifier == null) return null;
+			if (iCache.get(remotePhotoIdentifier) == null) iCache.put(remotePhotoIdentifier, loadFromFile(context, remotePhotoIdentifier));
+			return iCache.get(remotePhotoIdentifier);
 		}
 	}
 }
