@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.billingclient.api.TestPurchases;
 
@@ -30,8 +33,15 @@ public abstract class AppTest {
 	protected Device device;
 	protected ActivityController<Activity> main;
 
+	/** Starts the app at 10:00 of the coming day, so that the tests' times fall in one day. */
 	protected MainActivity start(String calendar) throws Exception {
 		device = new Device();
+		java.util.Calendar morning = java.util.Calendar.getInstance();
+		morning.setTimeInMillis(now());
+		morning.add(java.util.Calendar.DAY_OF_MONTH, 1);
+		morning.set(java.util.Calendar.HOUR_OF_DAY, 10);
+		morning.set(java.util.Calendar.MINUTE, 0);
+		device.advanceTo(morning.getTimeInMillis());
 		device.load(new StringReader(calendar));
 		main = device.launch();
 		return (MainActivity) main.get();
@@ -84,6 +94,70 @@ public abstract class AppTest {
 		ListView list = dialog().findViewById(R.id.list);
 		list.getAdapter().getView(position, null, list).performClick();
 		device.settle();
+	}
+
+	/** The texts that a list's rows show, a row a string. */
+	protected static List<String> rows(Activity activity, int listId) {
+		ListView list = activity.findViewById(listId);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			StringBuilder texts = new StringBuilder();
+			collect(list.getAdapter().getView(i, null, list), texts);
+			rows.add(texts.toString());
+		}
+		return rows;
+	}
+
+	private static void collect(View view, StringBuilder texts) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView) texts.append(((TextView) view).getText()).append('|');
+		if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	/** The view of the first row of a list that shows the text. */
+	protected static View row(Activity activity, int listId, String text) {
+		ListView list = activity.findViewById(listId);
+		List<String> rows = rows(activity, listId);
+		for (int i = 0; i < rows.size(); i++) if (rows.get(i).contains(text)) return list.getAdapter().getView(i, null, list);
+		throw new AssertionError("No row shows " + text + " in " + rows);
+	}
+
+	/** Taps the row of a list that shows the text; a long press when asked. */
+	protected void tapRow(Activity activity, int listId, String text, boolean longPress) {
+		ListView list = activity.findViewById(listId);
+		List<String> rows = rows(activity, listId);
+		for (int i = 0; i < rows.size(); i++) {
+			if (! rows.get(i).contains(text)) continue;
+			View view = list.getAdapter().getView(i, null, list);
+			if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, view, i, i);
+			else list.performItemClick(view, i, i);
+			device.settle();
+			return;
+		}
+		throw new AssertionError("No row shows " + text + " in " + rows);
+	}
+
+	protected void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		device.settle();
+	}
+
+	protected void accept() {
+		((android.app.AlertDialog) dialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		device.settle();
+	}
+
+	/** The activity the app opened last, started as the system would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T opened(Class<T> type) {
+		Intent intent;
+		while ((intent = shadowOf(device.application).getNextStartedActivity()) != null)
+			if ((intent.getComponent() != null) && type.getName().equals(intent.getComponent().getClassName())) {
+				T activity = Robolectric.buildActivity(type, intent).setup().get();
+				device.settle();
+				return activity;
+			}
+		throw new AssertionError("Not opened: " + type.getSimpleName());
 	}
 
 	/** Whether the app asked for sound since the given count of service starts. */
