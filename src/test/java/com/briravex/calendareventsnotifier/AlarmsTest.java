@@ -109,4 +109,94 @@ public class AlarmsTest extends AppTest {
 		assertEquals(2, alerts().size());
 		assertFalse(soundSince(starts));
 	}
+
+	private long wallClockOfNextAlarm() {
+		org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) device.application.getSystemService(android.content.Context.ALARM_SERVICE));
+		long next = Long.MAX_VALUE;
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) next = Math.min(next, now() + alarm.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime());
+		return next;
+	}
+
+	@Test
+	public void aBootAndATimeZoneChangePlanTheNextAlertAgain() throws Exception {
+		start(MEETING);
+		for (String action : new String[] { Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIMEZONE_CHANGED }) {
+			shadowOf((android.app.AlarmManager) device.application.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms().clear();
+			device.application.sendBroadcast(new Intent(action));
+			device.settle();
+			assertEquals(action, reminder().alarmTime, wallClockOfNextAlarm(), 1000L);
+		}
+	}
+
+	@Test
+	public void theAlertScreenDismissesAndTheNotificationStopsTheSound() throws Exception {
+		start(MEETING);
+		device.remind(reminder());
+		Notification notification = alerts().get(0);
+		boolean stopped = false;
+		for (Notification.Action action : notification.actions) {
+			if (! device.application.getString(R.string.stop_sound).equals(String.valueOf(action.title))) continue;
+			while (shadowOf(device.application).getNextStoppedService() != null) continue;
+			action.actionIntent.send();
+			device.settle();
+			Intent stop = shadowOf(device.application).getNextStoppedService();
+			stopped = (stop != null) && MediaPlayerService.class.getName().equals(stop.getComponent().getClassName());
+		}
+		assertTrue(stopped);
+		ShowAlarmsActivity screen = opened(ShowAlarmsActivity.class);
+		click(screen, R.id.dismiss_alarm);
+		accept();
+		assertEquals(0, alerts().size());
+	}
+
+	@Test
+	public void aCallOrAirplaneModeKeepsTheAlertQuiet() throws Exception {
+		start(MEETING + "event|Work|Review|+40m|+1h\nreminder|5\n");
+		ApplicationPreferences.putBoolean("delay-alarms-while-in-call", true);
+		device.application.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK));
+		device.settle();
+		int starts = device.serviceStarts.size();
+		device.remind(reminder());
+		assertEquals(1, alerts().size());
+		assertFalse(soundSince(starts));
+
+		device.application.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(android.telephony.TelephonyManager.EXTRA_STATE, android.telephony.TelephonyManager.EXTRA_STATE_IDLE));
+		ApplicationPreferences.Calendar.getInstance(calendarId()).setDontPlaySoundsWhileInAirplaneMode(true);
+		device.application.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+		device.settle();
+		assertTrue(AirplaneModeChangedReceiver.isAirplaneModeActive(device.application));
+		starts = device.serviceStarts.size();
+		device.remind(device.calendar.reminders.get(1));
+		assertEquals(2, alerts().size());
+		assertFalse(soundSince(starts));
+	}
+
+	@Test
+	public void anEventGoingOnThatNamesTheModifierKeepsTheAlertQuiet() throws Exception {
+		start(MEETING + "event|Work|Quiet hours|-1h|+2h\n");
+		ApplicationPreferences.putBoolean("enable-settings-that-depends-of-active-events", true);
+		ApplicationPreferences.putString(ApplicationPreferences.DISABLE_NOTIFICATION_SOUND_DEPENDING_OF_ACTIVE_EVENTS_KEY, "quiet");
+		int starts = device.serviceStarts.size();
+		device.remind(reminder());
+		assertEquals(1, alerts().size());
+		assertFalse(soundSince(starts));
+	}
+
+	@Test
+	public void aWatchDismissesAnAlertAndSendsItsReports() throws Exception {
+		start(MEETING);
+		device.remind(reminder());
+		long id = new ApplicationCalendarDriver(device.application).getAlerts().get(0).id;
+		device.application.startService(new Intent(com.google.android.gms.wearable.WearableListenerService.ACTION_MESSAGE_RECEIVED, android.net.Uri.parse("wear://watch/dismiss-alarm"))
+				.setClass(device.application, WearableService.class).putExtra("data", ("alarm-id=" + id).getBytes()));
+		device.settle();
+		assertEquals(0, alerts().size());
+
+		device.application.startService(new Intent(com.google.android.gms.wearable.WearableListenerService.ACTION_MESSAGE_RECEIVED, android.net.Uri.parse("wear://watch/send-log-report"))
+				.setClass(device.application, WearableService.class).putExtra("data", "version=2.1&stack-trace=Error%0Aat+line+1".getBytes()));
+		device.settle();
+		ShowExceptionReportActivity report = opened(ShowExceptionReportActivity.class);
+		assertEquals("2.1", ((android.widget.EditText) report.findViewById(R.id.version)).getText().toString());
+		assertEquals("Error\nat line 1", ((android.widget.EditText) report.findViewById(R.id.stack_trace)).getText().toString());
+	}
 }

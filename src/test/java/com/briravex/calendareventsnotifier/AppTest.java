@@ -160,10 +160,10 @@ public abstract class AppTest {
 		throw new AssertionError("Not opened: " + type.getSimpleName());
 	}
 
-	/** Whether the app asked for sound since the given count of service starts. */
+	/** Whether the app asked for a sound or speech (not only a vibration) since the given count of service starts. */
 	protected boolean soundSince(int starts) {
 		for (Intent intent : device.serviceStarts.subList(starts, device.serviceStarts.size()))
-			if (String.valueOf(intent.getAction()).endsWith("PLAY_MEDIA") || String.valueOf(intent.getAction()).endsWith("SPEECH_TEXT")) return true;
+			if ((String.valueOf(intent.getAction()).endsWith("PLAY_MEDIA") && (intent.getData() != null)) || String.valueOf(intent.getAction()).endsWith("SPEECH_TEXT")) return true;
 		return false;
 	}
 }
