@@ -80,11 +80,16 @@ public class MainScreenTest extends AppTest {
 		MainActivity activity = start(CALENDARS);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.show_hidden_events).getVisibility());
 		row(activity, R.id.events_list, "Dentist").findViewById(R.id.event_completion_status).performClick();
+		assertEquals(activity.getString(R.string.complete_alert), shadowOf((android.app.AlertDialog) dialog()).getTitle().toString());
+		// "Don't show again" on the complete dialog leaves the uncomplete one in place.
+		((android.widget.CheckBox) dialog().findViewById(R.id.checkbox)).setChecked(true);
 		accept();
 		assertEquals("the completed event and its day are gone", 2, rows(activity, R.id.events_list).size());
 		click(activity, R.id.show_hidden_events);
 		accept();
 		assertEquals(4, rows(activity, R.id.events_list).size());
+		row(activity, R.id.events_list, "Dentist").findViewById(R.id.event_completion_status).performClick();
+		assertEquals(activity.getString(R.string.uncomplete_alert), shadowOf((android.app.AlertDialog) dialog()).getTitle().toString());
 	}
 
 	@Test
@@ -122,6 +127,27 @@ public class MainScreenTest extends AppTest {
 		row(activity, R.id.events_list, "Team meeting").findViewById(R.id.main_layout).performClick();
 		device.settle();
 		assertEquals("Team meeting", ((android.widget.TextView) opened(ShowAlarmsActivity.class).findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void aSnoozeTooEarlyIsAnErrorToast() throws Exception {
+		MainActivity activity = start(CALENDARS);
+		ApplicationPreferences.putInteger("on-error", -1);
+		row(activity, R.id.events_list, "Team meeting").findViewById(R.id.add_alert).performClick();
+		pickInDialog(4);
+		SetSnoozeTimeDialogHolder.days((com.briravex.dialogs.SetSnoozeTimeDialog) dialog());
+		accept();
+		assertEquals("errors are set to show no toast", 0, org.robolectric.shadows.ShadowToast.shownToastCount());
+		assertEquals(0, new ApplicationCalendarDriver(device.application).getAlerts().size());
+	}
+
+	/** Picks one day in a snooze interval dialog. */
+	private static class SetSnoozeTimeDialogHolder {
+		static void days(com.briravex.dialogs.SetSnoozeTimeDialog dialog) {
+			((android.widget.Spinner) dialog.findViewById(R.id.format)).setSelection(2);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			((android.widget.NumberPicker) dialog.findViewById(R.id.number)).setValue(1);
+		}
 	}
 
 	@Test

@@ -87,12 +87,27 @@ public class SettingsTest extends AppTest {
 	public void aCalendarsSettingsSaveItsAlertModeApartFromTheDefaults() throws Exception {
 		buyPro();
 		openCalendarSettings();
+		assertNotNull("the account's icon stays without a photo", top().findPreference("calendar-name").getIcon());
 		tap("calendar-notification-alert-mode");
 		pickInDialog(0);
 		accept();
 		assertEquals("speech", ApplicationPreferences.Calendar.getInstance(calendarId()).getAlertMode());
 		assertTrue(ApplicationPreferences.Calendar.getInstance(calendarId()).isPersisted());
 		assertEquals("play-sound", ApplicationPreferences.Calendar.getInstance(-1).getAlertMode());
+	}
+
+	@Test
+	public void theVolumeSummaryNamesTheChosenProfiles() throws Exception {
+		buyPro();
+		MainActivity activity = start(CALENDARS);
+		ApplicationPreferences.Calendar.getInstance(calendarId()).setVolume(false, 3);
+		ApplicationPreferences.Calendar.getInstance(calendarId()).setPlaySoundAccordingToSystemProfile(java.util.Arrays.asList("only-alarms"));
+		tapRow(activity, R.id.calendars_list, "Main events", false);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
+		device.settle();
+		settings = opened(PreferencesActivity.class);
+		String summary = top().findPreference("calendar-notification-volume").getSummary().toString();
+		assertTrue(summary, summary.contains(device.application.getString(R.string.system_profile_silent_all_except_alarms)));
 	}
 
 	@Test
