@@ -119,6 +119,22 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
+	public void changingOnlyTheReminderLeadOfAnEventIsSaved() throws Exception {
+		buyPro();
+		start(CALENDARS);
+		ApplicationCalendarDriver driver = new ApplicationCalendarDriver(device.application);
+		long start = now() + 2 * 3600000L;
+		driver.updateRecurrentEvent(-1, "Gym", "", "", start, start + 3600000L, 0, 24 * 3600000L, start + 7 * 24 * 3600000L, -1);
+		long id = driver.getEvents().get(0).id;
+		EditApplicationEventActivity editor = org.robolectric.Robolectric.buildActivity(EditApplicationEventActivity.class, new Intent(device.application, EditApplicationEventActivity.class).putExtra("event-id", id)).setup().get();
+		click(editor, R.id.reminder_before);
+		((android.widget.NumberPicker) dialog().findViewById(R.id.value)).setValue(15);
+		accept();
+		click(editor, R.id.accept);
+		assertEquals(15 * 60000L, new ApplicationCalendarDriver(device.application).getEvent(id).milliseconds);
+	}
+
+	@Test
 	public void aRowAddsAReminderCompletesAndOpensTheAlertScreen() throws Exception {
 		MainActivity activity = start(CALENDARS);
 		row(activity, R.id.events_list, "Team meeting").findViewById(R.id.add_alert).performClick();

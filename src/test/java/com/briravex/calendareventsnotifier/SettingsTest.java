@@ -221,5 +221,105 @@ public class SettingsTest extends AppTest {
 		assertEquals(1, rows(calendars, R.id.list).size());
 		assertTrue(rows(calendars, R.id.list).get(0).contains("Main events"));
 	}
+
+	/** Runs the screen the settings opened for a result, lets the test act on it, and hands its result back. */
+	private <T extends Activity> T forResult(Class<T> type, java.util.function.Consumer<T> action) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult request;
+		do request = shadowOf(settings).getNextStartedActivityForResult();
+		while ((request.intent.getComponent() == null) || ! type.getName().equals(request.intent.getComponent().getClassName()));
+		T screen = Robolectric.buildActivity(type, request.intent).setup().visible().get();
+		device.settle();
+		action.accept(screen);
+		device.settle();
+		shadowOf(settings).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		device.settle();
+		return screen;
+	}
+
+	@Test
+	public void theSpeechTextIsEdited() throws Exception {
+		buyPro();
+		openCalendarSettings();
+		tap("calendar-notification-alert-mode");
+		pickInDialog(0);
+		accept();
+		tap("calendar-notification-speech-text-on-first-alert");
+		forResult(UpdateSpeechTextActivity.class, editor -> {
+			((EditText) editor.findViewById(R.id.text)).setText("Now: #title#");
+			editor.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+		});
+		assertEquals("Now: #title#", ApplicationPreferences.Calendar.getInstance(calendarId()).getSpeechTextOnFirstAlert());
+	}
+
+	@Test
+	public void aSpeechWildcardIsChanged() throws Exception {
+		buyPro();
+		openSettings();
+		tap("text-to-speech-wildcards");
+		Preference wildcard = ((PreferenceScreen) top().findPreference("speech-wildcards-container")).getPreference(0);
+		tap(wildcard.getKey());
+		((EditText) dialog().findViewById(R.id.name_1)).setText("%who%");
+		accept();
+		assertEquals("%who%", ApplicationPreferences.getString(wildcard.getKey(), null));
+		assertEquals("%who%", wildcard.getSummary().toString());
+	}
+
+	@Test
+	public void oneClickSnoozeIntervalsAreAddedAndADeletionUndone() throws Exception {
+		buyPro();
+		openSettings();
+		tap("one-click-snooze-intervals");
+		forResult(OneClickSnoozeIntervalsEditionActivity.class, editor -> {
+			editor.findViewById(R.id.use_snooze_times_layout).performClick();
+			editor.onOptionsItemSelected(new RoboMenuItem(R.id.add_new_snooze_interval));
+			accept();
+			androidx.recyclerview.widget.RecyclerView list = editor.findViewById(R.id.list);
+			list.measure(0, 0);
+			list.layout(0, 0, 480, 2000);
+			assertEquals(6, list.getAdapter().getItemCount());
+			list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete).performClick();
+			assertEquals(5, list.getAdapter().getItemCount());
+			editor.findViewById(R.id.restore_button).performClick();
+			assertEquals(6, list.getAdapter().getItemCount());
+			editor.finish();
+		});
+		assertTrue(ApplicationPreferences.getBoolean("enable-one-click-snooze-intervals", false));
+		assertEquals(6, ApplicationPreferences.OneClickSnoozeIntervals.getValues().size());
+	}
+
+	@Test
+	public void settingsAreRestoredFromABackupWhenPaid() throws Exception {
+		buyPro();
+		openSettings();
+		ApplicationPreferences.putBoolean("group-notifications", true);
+		settings.onOptionsItemSelected(new RoboMenuItem(R.id.backup_settings));
+		accept();
+		File file = new File(device.application.getCacheDir(), "cen-settings.bin");
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		device.settle();
+		ApplicationPreferences.putBoolean("group-notifications", false);
+
+		settings.onOptionsItemSelected(new RoboMenuItem(R.id.restore_settings));
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		device.settle();
+		forResult(RestoreBackupActivity.class, restore -> {
+			restore.findViewById(R.id.restore_button).performClick();
+			accept();
+		});
+		assertTrue(ApplicationPreferences.getBoolean("group-notifications", false));
+	}
+
+	@Test
+	public void aCalendarsOwnSettingsAreRemovedFromTheAccountsList() throws Exception {
+		buyPro();
+		openSettings();
+		ApplicationPreferences.Calendar.getInstance(calendarId()).setSoundRepeats(4);
+		tap("account");
+		CalendarsEnumerationActivity calendars = opened(CalendarsEnumerationActivity.class);
+		row(calendars, R.id.list, "Main events").findViewById(R.id.delete).performClick();
+		device.settle();
+		if (dialog() != null && dialog().isShowing()) accept();
+		assertFalse(ApplicationPreferences.Calendar.getInstance(calendarId()).isPersisted());
+	}
 }
 
