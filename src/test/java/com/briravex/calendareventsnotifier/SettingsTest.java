@@ -321,5 +321,29 @@ public class SettingsTest extends AppTest {
 		if (dialog() != null && dialog().isShowing()) accept();
 		assertFalse(ApplicationPreferences.Calendar.getInstance(calendarId()).isPersisted());
 	}
-}
 
+	@Test
+	public void theWearableSnoozeTimesAreEditedOnTheSameBase() throws Exception {
+		openSettings();
+		tap("wearable-custom-snooze-times");
+		WearableCustomSnoozeIntervalsEditionActivity editor = opened(WearableCustomSnoozeIntervalsEditionActivity.class);
+		editor.findViewById(R.id.use_snooze_times_layout).performClick();
+		editor.onOptionsItemSelected(new RoboMenuItem(R.id.add_new_snooze_interval));
+		accept();
+		editor.finish();
+		assertTrue(ApplicationPreferences.getBoolean("wearable-uses-custom-snooze-times", false));
+		assertEquals(1, ApplicationPreferences.WearableSnoozeTimes.getValues().size());
+		assertTrue(ApplicationPreferences.OneClickSnoozeIntervals.getValues().size() != 1);
+	}
+
+	@Test
+	public void noWatchIsConnected() throws Exception {
+		openSettings();
+		final Boolean[] connected = { null };
+		com.briravex.utilities.WearableConnectionChecker checker = new com.briravex.utilities.WearableConnectionChecker(device.application,
+				(c, state, nodes, param) -> connected[0] = state);
+		assertTrue(checker.check());
+		device.settle();
+		assertEquals(Boolean.FALSE, connected[0]);
+	}
+}
