@@ -40,7 +40,7 @@ public class SettingsTest extends AppTest {
 	/** The calendar's settings, reached as the user does: the calendar is chosen in the panel, then its menu entry. */
 	private PreferencesActivity openCalendarSettings() throws Exception {
 		MainActivity activity = start(CALENDARS);
-		tapRow(activity, R.id.calendars_list, "Main events", false);
+		tapRow(activity, R.id.calendars_list, "Main calendar", false);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
 		device.settle();
 		return settings = opened(PreferencesActivity.class);
@@ -78,7 +78,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void aCalendarsSettingsArePaidFeatures() throws Exception {
 		MainActivity activity = start(CALENDARS);
-		tapRow(activity, R.id.calendars_list, "Main events", false);
+		tapRow(activity, R.id.calendars_list, "Main calendar", false);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
 		assertEquals(activity.getString(R.string.per_calendar_notification_settings_is_a_pro_feature), shadowOf((AlertDialog) dialog()).getMessage().toString());
 	}
@@ -102,7 +102,7 @@ public class SettingsTest extends AppTest {
 		MainActivity activity = start(CALENDARS);
 		ApplicationPreferences.Calendar.getInstance(calendarId()).setVolume(false, 3);
 		ApplicationPreferences.Calendar.getInstance(calendarId()).setPlaySoundAccordingToSystemProfile(java.util.Arrays.asList("only-alarms"));
-		tapRow(activity, R.id.calendars_list, "Main events", false);
+		tapRow(activity, R.id.calendars_list, "Main calendar", false);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
 		device.settle();
 		settings = opened(PreferencesActivity.class);
@@ -219,7 +219,7 @@ public class SettingsTest extends AppTest {
 		tap("account");
 		CalendarsEnumerationActivity calendars = opened(CalendarsEnumerationActivity.class);
 		assertEquals(1, rows(calendars, R.id.list).size());
-		assertTrue(rows(calendars, R.id.list).get(0).contains("Main events"));
+		assertTrue(rows(calendars, R.id.list).get(0).contains("Main calendar"));
 	}
 
 	/** Runs the screen the settings opened for a result, lets the test act on it, and hands its result back. */
@@ -316,7 +316,7 @@ public class SettingsTest extends AppTest {
 		ApplicationPreferences.Calendar.getInstance(calendarId()).setSoundRepeats(4);
 		tap("account");
 		CalendarsEnumerationActivity calendars = opened(CalendarsEnumerationActivity.class);
-		row(calendars, R.id.list, "Main events").findViewById(R.id.delete).performClick();
+		row(calendars, R.id.list, "Main calendar").findViewById(R.id.delete).performClick();
 		device.settle();
 		if (dialog() != null && dialog().isShowing()) accept();
 		assertFalse(ApplicationPreferences.Calendar.getInstance(calendarId()).isPersisted());
