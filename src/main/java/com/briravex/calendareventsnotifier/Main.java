@@ -111,7 +111,7 @@ public class Main extends Application {
 		return ! canUseProFeatures();
 	}
 
-	public void showPremiumFeatureDialog(Activity activity, String message, DialogInterface.OnDismissListener listener) {
+	private void showPremiumFeatureDialog(Activity activity, String message, DialogInterface.OnDismissListener listener) {
 		final Activity owner = activity;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppThemeDialog).setTitle(R.string.pro).setMessage(message)
 				.setNegativeButton(R.string.cancel_button, null).setOnDismissListener(listener);
