@@ -221,7 +221,8 @@ public class ScheduleAlarmsService extends IntentService {
 			}
 		}
 
-		for (ApplicationCalendarDriver.Alarm stored : applicationDriver.getAlerts()) {
+		for (ApplicationCalendarDriver.Alarm stored : recorded) {
+			if (stored.state == ApplicationCalendarDriver.Alarm.STATE_DISMISSED) continue;
 			AbstractAlarm alarm = toAbstractAlarm(deviceDriver, applicationDriver, stored);
 			if (alarm == null) continue;
 			storedAlarms.add(alarm);
