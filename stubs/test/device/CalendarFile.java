@@ -23,9 +23,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * One record a line, fields split by "|"; "#" starts a comment. Times are relative to now
- * ("+30m", "-2h", "+1d2h") or absolute ("2026-12-24 18:00"); dates of all-day events are days
- * from today ("+1d") or "2026-12-24".
+ * One record a line, fields split by "|"; "#" at the line's start or after white space starts a
+ * comment. Times are relative to now ("+30m", "-2h", "+1d2h") or absolute ("2026-12-24 18:00");
+ * dates of all-day events are days from today ("+1d") or "2026-12-24".
  *
  *   calendar|NAME|ACCOUNT|COLOUR            a calendar (colour as #RRGGBB)
  *   event|CALENDAR|TITLE|START|END[|DESCRIPTION|LOCATION]
@@ -91,7 +91,7 @@ public class CalendarFile {
 	public CalendarFile load(Reader source) throws IOException, ParseException {
 		BufferedReader reader = new BufferedReader(source);
 		for (String line; (line = reader.readLine()) != null; ) {
-			line = line.replaceAll("#.*", "").trim();
+			line = line.replaceAll("(^|\\s)#.*", "").trim();
 			if (line.isEmpty()) continue;
 			String[] fields = line.split("\\|");
 			ContentValues values = new ContentValues();

@@ -1036,10 +1036,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 								dismissedAlarm ? iAlarm.originalAlarm : iAlarm.nextAlarm, iFrom));
 				((ImageView) baseView.findViewById(R.id.alarm_icon)).
 						setImageResource(dismissedAlarm ? R.drawable.ic_alarm_dismissed : R.drawable.ic_alarm);
-				// Completed events hide the alarm row unless it is dismissed; events without any
-				// alarm time have no row.
+				// Completed events hide the alarm row unless it is dismissed; a row without a time
+				// to show is hidden.
 				baseView.findViewById(R.id.alarm_layout).
-						setVisibility((iCompleted && !dismissedAlarm) || ((iAlarm.originalAlarm == 0) && (iAlarm.nextAlarm == 0)) ? View.GONE : View.VISIBLE);
+						setVisibility((iCompleted && !dismissedAlarm) || ((dismissedAlarm ? iAlarm.originalAlarm : iAlarm.nextAlarm) == 0) ? View.GONE : View.VISIBLE);
 			}else {
 				((TextView) baseView.findViewById(R.id.alarm)).setText(R.string.alarms_disabled_for_this_calendar);
 				((ImageView) baseView.findViewById(R.id.alarm_icon)).setImageResource(R.drawable.ic_alarm_dismissed);

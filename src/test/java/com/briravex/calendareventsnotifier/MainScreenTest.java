@@ -137,17 +137,16 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void aRowAddsAReminderCompletesAndOpensTheAlertScreen() throws Exception {
 		MainActivity activity = start(CALENDARS);
-		row(activity, R.id.events_list, "Team meeting").findViewById(R.id.add_alert).performClick();
+		row(activity, R.id.events_list, "Dentist").findViewById(R.id.add_alert).performClick();
 		pickInDialog(0);
 		assertEquals(1, new ApplicationCalendarDriver(device.application).getAlerts().size());
 		row(activity, R.id.events_list, "Room 4").findViewById(R.id.map_shortcut).performClick();
 		assertEquals("geo:0,0?q=Room 4", shadowOf(device.application).getNextStartedActivity().getData().toString());
-		// The added reminder is a row of its own, which can be dismissed.
-		View reminder = null;
-		for (String text : rows(activity, R.id.events_list)) if (text.startsWith("Team meeting|") && text.contains(activity.getString(R.string.dismiss_alert))) reminder = row(activity, R.id.events_list, text);
-		reminder.findViewById(R.id.dismiss).performClick();
+		// The added reminder can be dismissed from its row, which then shows no alert time.
+		row(activity, R.id.events_list, "Dentist").findViewById(R.id.dismiss).performClick();
 		accept();
 		assertEquals(0, new ApplicationCalendarDriver(device.application).getAlerts().size());
+		for (String text : rows(activity, R.id.events_list)) assertFalse(text, text.contains("1970"));
 		row(activity, R.id.events_list, "Team meeting").findViewById(R.id.main_layout).performClick();
 		device.settle();
 		assertEquals("Team meeting", ((android.widget.TextView) opened(ShowAlarmsActivity.class).findViewById(R.id.title)).getText().toString());

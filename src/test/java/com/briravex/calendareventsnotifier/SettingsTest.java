@@ -183,6 +183,7 @@ public class SettingsTest extends AppTest {
 		shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		device.settle();
 		assertTrue(file.length() > 0);
+		assertEquals(device.application.getString(R.string.backup_done), ShadowToast.getTextOfLatestToast());
 
 		settings.onOptionsItemSelected(new RoboMenuItem(R.id.reset_settings));
 		accept();
