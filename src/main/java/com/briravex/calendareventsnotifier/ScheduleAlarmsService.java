@@ -132,13 +132,19 @@ public class ScheduleAlarmsService extends IntentService {
 		List<AbstractAlarm> dueAlarms = getDueAlarms(deviceDriver, applicationDriver, from, time, storedAlarms);
 		Map<AbstractAlarm, Long> times = new LinkedHashMap<AbstractAlarm, Long>();
 		long now = System.currentTimeMillis();
+		// An alert dismissed as similar is not fired in the same run.
+		List<AbstractAlarm> dismissedAsSimilar = new ArrayList<AbstractAlarm>();
 		for (AbstractAlarm alarm : dueAlarms) {
 			ApplicationPreferences.Calendar preferences = ApplicationPreferences.Calendar.getInstance(alarm.calendarId);
-			if (! preferences.areNotificationsEnabled() || applicationDriver.isCompletedEvent(alarm)) continue;
+			if (! preferences.areNotificationsEnabled() || applicationDriver.isCompletedEvent(alarm) || dismissedAsSimilar.contains(alarm)) continue;
 			times.put(alarm, preferences.areRepeatsEnded(now, alarm) ? 0L : preferences.getNextRepeat(alarm.nextAlarm));
 			if (ApplicationPreferences.getBoolean("automatically-dismiss-similar-alerts", ApplicationPreferences.AUTOMATICALLY_DISMISS_SIMILAR_ALERTS_DEFAULT)) {
-				for (AbstractAlarm stored : storedAlarms)
-					if ((stored.id != alarm.id) && stored.refersToSameEventInstance(alarm)) applicationDriver.dismissAlert(stored.id);
+				for (AbstractAlarm stored : storedAlarms) {
+					if ((stored.id == alarm.id) || ! stored.refersToSameEventInstance(alarm)) continue;
+					applicationDriver.dismissAlert(stored.id);
+					dismissedAsSimilar.add(stored);
+					times.remove(stored);
+				}
 			}
 		}
 		List<AbstractAlarm> firedAlarms = times.isEmpty() ? new ArrayList<AbstractAlarm>() : applicationDriver.fireAlerts(times);

@@ -103,6 +103,8 @@ public class ShowAlarmsActivity extends Activity implements View.OnClickListener
 		
 		// The restored index may be past the end of the new alarm list; onNewIntent clamps it.
 		if ((savedInstanceState != null) && (savedInstanceState.containsKey(EXTRA_ACTIVE_ALARM_INDEX))) iActiveAlarmIndex = savedInstanceState.getInt(EXTRA_ACTIVE_ALARM_INDEX);
+		// A saved alert list, without the alerts acted on meanwhile, is shown instead of the intent's.
+		if ((savedInstanceState != null) && (savedInstanceState.containsKey(EXTRA_ALARMS))) getIntent().putParcelableArrayListExtra(EXTRA_ALARMS, savedInstanceState.getParcelableArrayList(EXTRA_ALARMS));
 		
 		// The chosen layout is remembered because the event-data placement and the toast position
 		// depend on it. Changing the preference needs recreate() because the content view itself

@@ -9,8 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import device.CalendarFile;
 
@@ -147,6 +153,33 @@ public class AlarmsTest extends AppTest {
 		click(screen, R.id.dismiss_alarm);
 		accept();
 		assertEquals(0, alerts().size());
+	}
+
+	@Test
+	public void theAlertScreenKeepsItsAlertsWhenCreatedAgain() throws Exception {
+		start(MEETING + "event|Work|Review|+12m|+1h\nreminder|10\nevent|Work|Lunch|+12m|+1h\nreminder|10\n");
+		device.remind(reminder());
+		ActivityController<ShowAlarmsActivity> screen = openedController(ShowAlarmsActivity.class);
+		String snoozed = ((TextView) screen.get().findViewById(R.id.title)).getText().toString();
+		click(screen.get(), R.id.snooze_alarm);
+		pickInDialog(0);
+		screen.get().onContextItemSelected(new RoboMenuItem(R.id.invert_elements_layout));
+		device.settle();
+		Set<String> shown = new HashSet<>();
+		click(screen.get(), R.id.show_first_alarm);
+		for (int i = 0; i < 3; i++, click(screen.get(), R.id.show_next_alarm)) shown.add(((TextView) screen.get().findViewById(R.id.title)).getText().toString());
+		assertEquals(2, shown.size());
+		assertFalse(shown.contains(snoozed));
+	}
+
+	@Test
+	public void anAlertDismissedAsSimilarIsNotFiredAgain() throws Exception {
+		start("calendar|Work|alex@example.com|#1E88E5\nevent|Work|Team meeting|+40m|+1h40m\nreminder|30\nreminder|10\n");
+		ApplicationPreferences.putBoolean("automatically-dismiss-similar-alerts", true);
+		device.remind(reminder());
+		device.remind(device.calendar.reminders.get(1));
+		assertEquals(1, alerts().size());
+		assertEquals(1, new ApplicationCalendarDriver(device.application).getAlerts().size());
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public abstract class AppTest {
 	protected Device device;
 	protected ActivityController<Activity> main;
 
-	/** Starts the app at 10:00 of the coming day, so that the tests' times fall in one day. */
+	/** Starts the app at 10:00:00 of the coming day, so that the tests' times fall in one day, on whole minutes as a calendar's. */
 	protected MainActivity start(String calendar) throws Exception {
 		device = new Device();
 		java.util.Calendar morning = java.util.Calendar.getInstance();
@@ -41,6 +41,8 @@ public abstract class AppTest {
 		morning.add(java.util.Calendar.DAY_OF_MONTH, 1);
 		morning.set(java.util.Calendar.HOUR_OF_DAY, 10);
 		morning.set(java.util.Calendar.MINUTE, 0);
+		morning.set(java.util.Calendar.SECOND, 0);
+		morning.set(java.util.Calendar.MILLISECOND, 0);
 		device.advanceTo(morning.getTimeInMillis());
 		device.load(new StringReader(calendar));
 		main = device.launch();
@@ -148,14 +150,18 @@ public abstract class AppTest {
 	}
 
 	/** The activity the app opened last, started as the system would. */
-	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T opened(Class<T> type) {
+		return openedController(type).get();
+	}
+
+	/** The same, with its controller, which follows the activity when it is created again. */
+	protected <T extends Activity> ActivityController<T> openedController(Class<T> type) {
 		Intent intent;
 		while ((intent = shadowOf(device.application).getNextStartedActivity()) != null)
 			if ((intent.getComponent() != null) && type.getName().equals(intent.getComponent().getClassName())) {
-				T activity = Robolectric.buildActivity(type, intent).setup().get();
+				ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 				device.settle();
-				return activity;
+				return controller;
 			}
 		throw new AssertionError("Not opened: " + type.getSimpleName());
 	}
