@@ -127,6 +127,7 @@ public class MainScreenTest extends AppTest {
 		driver.updateRecurrentEvent(-1, "Gym", "", "", start, start + 3600000L, 0, 24 * 3600000L, start + 7 * 24 * 3600000L, -1);
 		long id = driver.getEvents().get(0).id;
 		EditApplicationEventActivity editor = org.robolectric.Robolectric.buildActivity(EditApplicationEventActivity.class, new Intent(device.application, EditApplicationEventActivity.class).putExtra("event-id", id)).setup().get();
+		assertEquals("Repeats every 1 day", ((EditText) editor.findViewById(R.id.event_repeats_interval)).getText().toString());
 		click(editor, R.id.reminder_before);
 		((android.widget.NumberPicker) dialog().findViewById(R.id.value)).setValue(15);
 		accept();

@@ -137,6 +137,8 @@ public class SettingsTest extends AppTest {
 		tap("enable-custom-management-for-all-day-events");
 		tap("enable-custom-management-for-all-day-events");
 		assertTrue(ApplicationPreferences.Calendar.getInstance(calendarId()).areCustomManagementForAllDayEventsEnabled());
+		settings.onBackPressed();
+		assertEquals("The calendar's own alerts are given too\nThe same day, at 09:00", top().findPreference("enable-custom-management-for-all-day-events").getSummary().toString());
 	}
 
 	@Test
