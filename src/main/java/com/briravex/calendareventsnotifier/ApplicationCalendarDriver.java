@@ -132,7 +132,7 @@ public class ApplicationCalendarDriver {
 	            database.execSQL(String.format("INSERT INTO %s (%s) SELECT %s FROM %s", APPLICATION_ALERTS_TABLE_NAME, StringUtilities.join(
 	            		new String[] { EVENT_ID, INSTANCE_ID, EVENT_BEGIN, EVENT_END, ALARM_NEXT_REMINDER_TIME, ALARM_ORIGINAL_TIME, ALARM_STATE }, ","), StringUtilities.join(
 	            		new String[] { EVENT_ID, INSTANCE_ID, EVENT_BEGIN, EVENT_END, ALARM_NEXT_REMINDER_TIME, ALARM_ORIGINAL_TIME, ALARM_STATE }, ","), applicationEventsTableName));
-	            database.execSQL(String.format("INSERT INTO %s (%s) VALUES ('%s')", APPLICATION_ALERTS_TABLE_NAME, SOURCE, DeviceCalendarDriver.class.getName()));
+	            database.execSQL(String.format("UPDATE %s SET %s = '%s'", APPLICATION_ALERTS_TABLE_NAME, SOURCE, DeviceCalendarDriver.class.getName()));
 				database.execSQL(String.format("DROP TABLE %s", applicationEventsTableName));
 				// The events table is recreated without type and milliseconds; the v3 and v5
 				// blocks append those columns later.
