@@ -414,8 +414,9 @@ public class ApplicationPreferences {
 	// Migrates stored settings written by older versions; returns the editor holding the pending changes, or null if none was needed
 	private static SharedPreferences.Editor upgrade(Context context, SharedPreferences preferences, float version) {
 		// Every step reads the stored values from preferences, not the changes pending in this
-		// editor, so a later step never sees an earlier step's writes.
+		// editor; only the 3.3 step reapplies the rescaling done by the step before it.
 		SharedPreferences.Editor editor = null;
+		boolean volumesRescaled = false;
 		// The renamed key gets the default value, not the value stored under the old key.
 		if (version < (float) 3.1) {
 			editor = preferences.edit();
@@ -450,11 +451,12 @@ public class ApplicationPreferences {
 				}
 				// Forces the following 3.3 step to run in this same pass.
 				version = 3.3f;
+				volumesRescaled = true;
 			}
 		}
 		// Exact float comparison; it matches only a stored 3.3f or the value set just above. It
-		// rescales the other way, e.g. 15 with maxima 7 and 15 becomes 15*7/15 = 7. Because it
-		// reads the stored values, its put for a key replaces any put from the previous step.
+		// rescales the other way, e.g. 15 with maxima 7 and 15 becomes 15*7/15 = 7. When the
+		// previous step ran, it rescales the value that step produced rather than the stored one.
 		if (version == 3.3f) {
 			int maxNotificationVolume = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 			int maxMusicVolume = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -463,7 +465,9 @@ public class ApplicationPreferences {
 				if (editor == null) editor = preferences.edit();
 				for (String key : preferences.getAll().keySet()) {
 					if (key.startsWith("calendar-notification-volume")) {
-						editor.putInt(key, (preferences.getInt(key, 0) * maxNotificationVolume) / maxMusicVolume);
+						int value = preferences.getInt(key, 0);
+						if (volumesRescaled) value = (value * maxMusicVolume) / maxNotificationVolume;
+						editor.putInt(key, (value * maxNotificationVolume) / maxMusicVolume);
 					}
 				}
 			}
@@ -2504,8 +2508,9 @@ public class ApplicationPreferences {
 		}
 		
 		public static void setValues(List<String> values) {
+			int count = getCount();
 			putInteger("one-click-snooze-intervals", 0);
-			for (int index = getCount() - 1; index >= 0; index--) removeKey(getKey(index));
+			for (int index = count - 1; index >= 0; index--) removeKey(getKey(index));
 			if (values != null) {
 				for (int index = 0, c = values.size(); index < c; index++) putString(getKey(index), values.get(index));
 			}
