@@ -20,10 +20,12 @@ public class CalendarPreferencesActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preferences);
 
-		CalendarPreferencesFragment fragment = new CalendarPreferencesFragment(getIntent());
-		// The class name is used both as the tag and as the back-stack entry name, so
-		// getCurrentFragmentName can find the fragment by tag.
-		getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
+		if (savedInstanceState == null) {
+			CalendarPreferencesFragment fragment = new CalendarPreferencesFragment(getIntent());
+			// The class name is used both as the tag and as the back-stack entry name, so
+			// getCurrentFragmentName can find the fragment by tag.
+			getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
+		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.orange));
 		AdsUtilities.setAdsVisibility(this, new AdsUtilities.AdLoadedListener(this));
