@@ -109,13 +109,13 @@ public class CalendarsEnumerationActivity extends AppCompatActivity {
 
 	private class CalendarItem extends EnhancedListItem implements View.OnClickListener {
 		private final CalendarParcelable iCalendar;
-		private final Drawable iColor;
+		private Drawable iColor;
 		
 		CalendarItem(EnhancedArrayAdapter adapter, CalendarParcelable calendar) {
 			super(adapter);
 			iCalendar = calendar;
-			// The color is resolved once, when the item is built. redraw only rebinds rows, so a
-			// changed color shows only after the item is recreated.
+			// The color is resolved when the item is built and again on every bind, so a redraw
+			// shows a changed color.
 			iColor = new CircledTextDrawable(ApplicationPreferences.CalendarColor.getColor(iCalendar.id, iCalendar.color));
 		}
 
@@ -126,6 +126,7 @@ public class CalendarsEnumerationActivity extends AppCompatActivity {
 
 		@Override
 		public void initializeView(Context context, View view, int position) {
+			iColor = new CircledTextDrawable(ApplicationPreferences.CalendarColor.getColor(iCalendar.id, iCalendar.color));
 			((ImageView) view.findViewById(R.id.color)).setImageDrawable(iColor);
 			((TextView) view.findViewById(R.id.name)).setText(iCalendar.displayName);
 
