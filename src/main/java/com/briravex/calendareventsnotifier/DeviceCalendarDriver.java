@@ -913,7 +913,8 @@ public class DeviceCalendarDriver {
 			title = getEventTitle(cursor);
 			description = cursor.getString(EVENT_DESCRIPTION_ORDER);
 			location = cursor.getString(EVENT_LOCATION_ORDER);
-			color = getColor(cursor.getLong(EVENT_COLOR_KEY_ORDER), cursor.getInt(EVENT_COLOR_ORDER), getCalendar().color);
+			Calendar calendar = getCalendar();
+			color = getColor(cursor.getLong(EVENT_COLOR_KEY_ORDER), cursor.getInt(EVENT_COLOR_ORDER), calendar != null ? calendar.color : Color.BLUE);
 			hasAlarm = cursor.getInt(EVENT_HAS_ALARM_ORDER) != 0;
 			allDay = cursor.getInt(EVENT_ALL_DAY_ORDER) != 0;
 			// Each constructed Event registers itself. This is what lets getEvents() fill the
