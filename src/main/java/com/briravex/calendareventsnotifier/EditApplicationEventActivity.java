@@ -247,7 +247,7 @@ public class EditApplicationEventActivity extends AppCompatActivity implements V
      */
     private void setFirstReminderDate() {
     	if (iFirstInstanceStart != 0) {
-    		final long currentTime = System.currentTimeMillis(), nextReminderTime = iFirstInstanceStart - iReminderBefore;
+    		final long currentTime = System.currentTimeMillis(), nextReminderTime = iFirstInstanceStart - Math.max(0, iReminderBefore);
     		long firstReminderDate;
     		if ((iLastDate == 0) || (iRepeatsInterval == 0) || (currentTime <= nextReminderTime)) firstReminderDate = nextReminderTime;
     		else {
