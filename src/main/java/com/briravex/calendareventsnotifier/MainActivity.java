@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
-     * Runs on every resume and again after permissions are granted. Enabling the receiver triggers
+     * Runs on every resume, including the one after a permission grant. Enabling the receiver triggers
      * onEnabled, which performs the first load.
      */
     private void initialize() {
@@ -655,9 +655,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults){
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Initialisation is repeated when Main reports that the permission result lets the app
-        // run.
-        if (Main.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults)) initialize();
+        // Initialisation runs again in onResume, which follows the permission result.
+        Main.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override
@@ -1596,7 +1595,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 long from = eventsWindow != null ? eventsWindow[0] : Long.MAX_VALUE;
 				if (snoozedEventsWindow != null) from = Math.min(from, snoozedEventsWindow[0]);
                 // Builds the list one day at a time. Each pass takes the earliest date at or after
-                // from, truncates it to midnight and fills the day [time, time + 86400000). For
+                // from, truncates it to midnight and fills the day up to the next midnight. For
                 // example, if the earliest date is tomorrow at 15:30, the bucket is tomorrow 00:00
                 // to the next midnight, and from moves to that next midnight. The loop stops when
                 // the list is empty or getMinDate finds nothing left inside the windows.
@@ -1604,7 +1603,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 	long time = getMinDate(alarms, from, snoozedEventsWindow, eventsWindow);
                 	if (time == Long.MAX_VALUE) break;
 	            	time = DateTimeUtilities.toMidnightTime(time);
-	            	long end = time + 86400000L,
+	            	Calendar nextDay = Calendar.getInstance();
+	            	nextDay.setTimeInMillis(time);
+	            	nextDay.add(Calendar.DAY_OF_MONTH, 1);
+	            	long end = nextDay.getTimeInMillis(),
 	        		     	     now2 = now;
 	            	// The next pass looks for events starting at the end of this day
 	            	from = end;

@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.c0br4.preference.colorpicker.ColorPickerDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -35,6 +38,11 @@ public class MainScreenTest extends AppTest {
 		assertTrue(rows.get(1), rows.get(1).startsWith("Team meeting|Planning|Room 4|"));
 		assertTrue(rows.get(2), rows.get(2).startsWith(activity.getString(R.string.tomorrow)));
 		assertTrue(rows.get(3), rows.get(3).startsWith("Dentist|"));
+		// The battery notice is shown once, though the start asked for the calendar first.
+		int notices = 0;
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			if (shown.isShowing() && activity.getString(R.string.battery_optimization_android_12_disclaimer).equals(((TextView) shown.findViewById(R.id.description)).getText().toString())) notices++;
+		assertEquals(1, notices);
 	}
 
 	@Test
