@@ -486,7 +486,7 @@ public class MainPreferencesFragment extends PreferenceFragment
 			dialog.show();
 		} else if ("display-snoozed-events-interval".equals(preference.getKey())) {
             long interval = ApplicationPreferences.getLong("display-snoozed-events-interval", ApplicationPreferences.DISPLAY_SNOOZED_EVENTS_INTERVAL_DEFAULT);
-            RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(getActivity(), preference.getTitle().toString(), getString(R.string.display_snoozed_events_description), getString(R.string.include_all_snoozed_events), (interval <= 0), true, MIN_DISPLAYED_EVENTS_WINDOW_SIZE, (int) (interval/DateUtils.DAY_IN_MILLIS), MAX_DISPLAYED_EVENTS_WINDOW_SIZE, MIN_DISPLAYED_EVENTS_WINDOW_SIZE);
+            RangedIntegerSelectionDialog dialog = new RangedIntegerSelectionDialog(getActivity(), preference.getTitle().toString(), getString(R.string.display_snoozed_events_description), getString(R.string.include_all_snoozed_events), (interval <= 0), true, MIN_DISPLAYED_EVENTS_WINDOW_SIZE, (int) (Math.abs(interval)/DateUtils.DAY_IN_MILLIS), MAX_DISPLAYED_EVENTS_WINDOW_SIZE, MIN_DISPLAYED_EVENTS_WINDOW_SIZE);
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -874,7 +874,7 @@ public class MainPreferencesFragment extends PreferenceFragment
                     Preference preference = new PreferenceWithCircledImage(activity);
                     preference.setKey(ACCOUNT_PREFERENCE_KEY);
                     preference.setTitle(account.id);
-                    Drawable photo = ProfilePhotosDownloader.get(getActivity(), account.id);
+                    Drawable photo = ProfilePhotosDownloader.get(activity, account.id);
                     if (photo != null) {
                         preference.setIcon(photo);
                     } else {
@@ -894,7 +894,7 @@ public class MainPreferencesFragment extends PreferenceFragment
                     // on the main thread. Only preferences returned in the result list are ever
                     // shown.
                     iCalendars.put(preference, calendars);
-                    preference.setSummary(getResources().getQuantityString(R.plurals.calendars_count, calendars.size(), calendars.size()));
+                    preference.setSummary(activity.getResources().getQuantityString(R.plurals.calendars_count, calendars.size(), calendars.size()));
                     preference.setOnPreferenceClickListener(getFragment());
                     // Accounts left with no listed calendar get no entry, which keeps the click
                     // handler from opening an empty list.
@@ -902,14 +902,14 @@ public class MainPreferencesFragment extends PreferenceFragment
                 }
                 // The remove and default-settings entries always follow the account entries, even
                 // when no account qualifies. They are only added while an activity is available.
-                Preference preference = new Preference(getActivity());
+                Preference preference = new Preference(activity);
                 preference.setKey(REMOVE_PER_CALENDAR_NOTIFICATION_SETTINGS_KEY);
                 preference.setTitle(R.string.remove_per_calendar_notification_settings);
                 preference.setSummary(R.string.remove_per_calendar_notification_settings_summary);
                 preference.setEnabled(ApplicationPreferences.Calendar.existsCustomCalendarPreferences());
                 preference.setOnPreferenceClickListener(getFragment());
                 elements.add(preference);
-                preference = new Preference(getActivity());
+                preference = new Preference(activity);
                 preference.setKey(DEFAULT_NOTIFICATION_SETTINGS_KEY);
                 preference.setTitle(R.string.global_calendar_notification_settings);
                 preference.setSummary(R.string.global_calendar_notification_settings_summary);
