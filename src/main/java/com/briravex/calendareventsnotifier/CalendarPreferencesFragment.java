@@ -72,6 +72,7 @@ public class CalendarPreferencesFragment extends PreferenceFragment implements O
 			EXTRA_CALENDAR_ID = "calendar-id",
 			EXTRA_CALENDAR_NAME = "calendar-name",
 			EXTRA_ACCOUNT_NAME = "account-name";
+	private static final String ARGUMENT_INTENT = "intent";
 
 	/**
 	 * Static, so each text-to-speech warning is shown at most once per process, even across new
@@ -81,7 +82,7 @@ public class CalendarPreferencesFragment extends PreferenceFragment implements O
 			iTextToSpeechInitializationErrorAlreadyShowed = false,
 			iTextToSpeechLocaleNotSupportedErrorAlreadyShowed = false;
 
-	private final Intent iIntent;
+	private Intent iIntent;
 	private final RingtoneSelectionDialog iRingtoneSelectionDialog;
 	private TextToSpeech iTextToSpeech = null;
 	private boolean
@@ -98,18 +99,23 @@ public class CalendarPreferencesFragment extends PreferenceFragment implements O
 		// A null intent becomes an empty one, so the extras read later fall back to their
 		// defaults, such as -1 for the calendar id.
 		iIntent = (intent == null) ? new Intent() : intent;
+		// The arguments are handed back to a fragment that the framework creates again.
+		Bundle arguments = new Bundle();
+		arguments.putParcelable(ARGUMENT_INTENT, iIntent);
+		setArguments(arguments);
 		iRingtoneSelectionDialog = new RingtoneSelectionDialog(RingtoneManager.TYPE_NOTIFICATION, true, true);
 	}
 
 	/**
-	 * Fragments recreated by the framework use this constructor, so they always edit the id -1
-	 * settings.
+	 * Fragments recreated by the framework use this constructor; onCreate takes their intent back
+	 * from the arguments.
 	 */
 	public CalendarPreferencesFragment() { this(null); }
 	
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		iIntent = getArguments().getParcelable(ARGUMENT_INTENT);
 		iTextToSpeech = new TextToSpeech(getActivity(), this);
 		iWearableConnectionChecker = new WearableConnectionChecker(getActivity(), this);
 		// Without a calendar id extra, -1 is passed and the fragment edits the instance whose id

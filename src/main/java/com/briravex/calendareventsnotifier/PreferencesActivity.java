@@ -58,7 +58,9 @@ public class PreferencesActivity extends RootActivity {
         }
         // The class name is both the fragment tag and the back-stack name. getCurrentFragmentName
         // and the forwarding below depend on that.
-        getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
+        if (savedInstanceState == null) {
+        	getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
+        }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.orange));
 		AdsUtilities.setAdsVisibility(this, new AdsUtilities.AdLoadedListener(this));

@@ -21,6 +21,7 @@ import android.widget.Switch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +31,7 @@ public class SettingsTest extends AppTest {
 	private static final String CALENDARS = "calendar|Work|alex@example.com|#1E88E5\nevent|Work|Team meeting|+2h|+3h\nreminder|10\n";
 
 	private PreferencesActivity settings;
+	private ActivityController<PreferencesActivity> settingsController;
 
 	private PreferencesActivity openSettings() throws Exception {
 		MainActivity activity = start(CALENDARS);
@@ -43,7 +45,7 @@ public class SettingsTest extends AppTest {
 		tapRow(activity, R.id.calendars_list, "Main calendar", false);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
 		device.settle();
-		return settings = opened(PreferencesActivity.class);
+		return settings = (settingsController = openedController(PreferencesActivity.class)).get();
 	}
 
 	private PreferenceFragment top() {
@@ -94,6 +96,16 @@ public class SettingsTest extends AppTest {
 		assertEquals("speech", ApplicationPreferences.Calendar.getInstance(calendarId()).getAlertMode());
 		assertTrue(ApplicationPreferences.Calendar.getInstance(calendarId()).isPersisted());
 		assertEquals("play-sound", ApplicationPreferences.Calendar.getInstance(-1).getAlertMode());
+	}
+
+	@Test
+	public void aCalendarsSettingsStayItsOwnWhenCreatedAgain() throws Exception {
+		buyPro();
+		openCalendarSettings();
+		settings = settingsController.recreate().get();
+		assertEquals("Main calendar", top().findPreference("calendar-name").getTitle());
+		settings.onBackPressed();
+		assertTrue(settings.isFinishing());
 	}
 
 	@Test
