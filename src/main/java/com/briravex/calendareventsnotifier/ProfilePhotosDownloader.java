@@ -167,12 +167,17 @@ public class ProfilePhotosDownloader extends AsyncTask<Void, Void, Void> {
 	    		// copy through loadFromFile.
 	    		storeToFile(iContext, iRemotePhotoIdentifier, result);
 	    		LogUtilities.show(this, String.format("Photo for '%s' has been downloaded", iRemotePhotoIdentifier));
-	    		iCache.put(iRemotePhotoIdentifier, result);
+	    		synchronized (ProfilePhotosDownloader.class) {
+	    			iCache.put(iRemotePhotoIdentifier, result);
+	    		}
 	    	} else throw new Exception(String.format("Can't download photo for %s", iRemotePhotoIdentifier));
 		} catch (Exception e) {
 			LogUtilities.show(this, e);
 			// Fall back to a photo stored by an earlier download
-			iCache.put(iRemotePhotoIdentifier, loadFromFile(iContext, iRemotePhotoIdentifier));
+			Drawable stored = loadFromFile(iContext, iRemotePhotoIdentifier);
+			synchronized (ProfilePhotosDownloader.class) {
+				iCache.put(iRemotePhotoIdentifier, stored);
+			}
     	}
 		return null;
   	}
@@ -190,7 +195,7 @@ public class ProfilePhotosDownloader extends AsyncTask<Void, Void, Void> {
 	private static File getPhotoFile(Context context, String remotePhotoIdentifier) { return new File(new File(context.getFilesDir(), "photos"), remotePhotoIdentifier); }
 	
 	/**
-	 * Returns null when the file is missing or both decoding attempts throw.
+	 * Returns null when the file is missing, can't be decoded, or both decoding attempts throw.
 	 */
 	private static Drawable loadFromFile(Context context, String remotePhotoIdentifier) {
 		File file = getPhotoFile(context, remotePhotoIdentifier);
@@ -199,7 +204,7 @@ public class ProfilePhotosDownloader extends AsyncTask<Void, Void, Void> {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
-				return new BitmapDrawable(context.getResources(), bitmap);
+				if (bitmap != null) return new BitmapDrawable(context.getResources(), bitmap);
 			} catch (Exception e) {
 				try {
 					LogUtilities.show(ProfilePhotosDownloader.class, e);
