@@ -72,8 +72,9 @@ public class RegistrationDialog extends AlertDialog implements TextWatcher, Adap
 	public void dismiss() {
 		try {
 			InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-			// If no view has focus this throws, and finally still dismisses the dialog.
-			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+			// If no view has focus, the window's decor view supplies the token instead.
+			View focus = this.getCurrentFocus();
+			imm.hideSoftInputFromWindow((focus != null ? focus : getWindow().getDecorView()).getWindowToken(), 0);
 		} finally {
 			super.dismiss();
 		}
