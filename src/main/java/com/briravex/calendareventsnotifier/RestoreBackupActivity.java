@@ -694,12 +694,13 @@ public class RestoreBackupActivity extends AppCompatActivity implements OnClickL
           result = moveBackupToAppLocation(Uri.parse(getIntent().getStringExtra(EXTRA_URI)), file);
         } catch (Exception e) {
           LogUtilities.show(this, e);
+          result = false;
         }
       }
       if (result) result &= doInBackground(file);
       // The temporary copy is deleted whether or not loading succeeded. Below Q the user's own
       // file is left in place.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) file.delete();
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (! file.getPath().equals(getIntent().getStringExtra(EXTRA_FILE)))) file.delete();
       LogUtilities.show(this, String.format("Task executed in %d ms",  SystemClock.elapsedRealtime() - elapsed));
       return result;
     }
@@ -853,6 +854,7 @@ public class RestoreBackupActivity extends AppCompatActivity implements OnClickL
 						try {
 							write(objectOutputStream, persistentSettings);
 							write(objectOutputStream, new ApplicationCalendarDriver(getContext()).getEvents());
+							objectOutputStream.flush();
 							boolean result = true;
 							if (file != iFile) result = moveBackupToUserLocation(file, iUri);
 							return result;
