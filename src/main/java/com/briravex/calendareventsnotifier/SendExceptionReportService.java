@@ -28,6 +28,7 @@ public class SendExceptionReportService extends Service implements WearableSende
 	private static final String STACK_TRACE_LINES_SEPARATOR = "\n";
 	
 	private WearableSender iWearableSender;
+	private boolean iSendPending;
 	
 	@Override
 	public void onCreate() {
@@ -62,12 +63,15 @@ public class SendExceptionReportService extends Service implements WearableSende
     	data.put(EXTRA_VERSION, getString(R.string.app_version));
 		if (intent.hasExtra(EXTRA_STACK_TRACE)) data.put(EXTRA_STACK_TRACE, intent.getStringExtra(EXTRA_STACK_TRACE));
 		// send returns false when a send is already pending or the API level is below 18, and then
-		// no callback will come. Completion is reported here so stopSelf still runs.
-		if (! iWearableSender.send(REQUESTED_ACTION_SEND_LOG_REPORT, data)) onCompleted(iWearableSender, false);
+		// no callback will come. With no send pending, completion is reported here so stopSelf still runs.
+		if (iWearableSender.send(REQUESTED_ACTION_SEND_LOG_REPORT, data)) iSendPending = true;
+		else if (! iSendPending) onCompleted(iWearableSender, false);
+		else LogUtilities.show(this, "Can't send bug report");
 	}
 	
 	@Override
 	public void onCompleted(WearableSender sender, boolean success) {
+    	iSendPending = false;
     	LogUtilities.show(this, success ? "Bug report has been sent" : "Can't send bug report");
     	stopSelf();
 	}
