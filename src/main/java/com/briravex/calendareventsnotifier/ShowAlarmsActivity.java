@@ -728,7 +728,8 @@ public class ShowAlarmsActivity extends Activity implements View.OnClickListener
 		/**
 		 * Drops the application-calendar alarm with this id from the shown list after an action
 		 * changes it. If nothing is left, the activity finishes. Otherwise the index is clamped
-		 * into range, and the view is redrawn only when the removed alarm was the one on screen.
+		 * into range, and the view is redrawn only when the removed alarm was the one on screen
+		 * or one listed before it.
 		 */
 		public void onAlarmChanged(long pId) {
 			if (hasOwner()) {
@@ -739,7 +740,8 @@ public class ShowAlarmsActivity extends Activity implements View.OnClickListener
 						boolean needsToRefresh = false;
 						LogUtilities.show(this, "Removing alert due to is changed");
 						owner.iAlarms.remove(i);
-						needsToRefresh = (i == owner.iActiveAlarmIndex);
+						needsToRefresh = (i <= owner.iActiveAlarmIndex);
+						if (i < owner.iActiveAlarmIndex) owner.iActiveAlarmIndex--;
 						if (owner.iAlarms.isEmpty()) {
 							owner.finish();
 							return;
@@ -1182,7 +1184,7 @@ public class ShowAlarmsActivity extends Activity implements View.OnClickListener
 			try {
 				// The geo URI with 0,0 searches for the location text. The intent is limited to
 				// the Maps package, and a failure to start it is only logged.
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:0,0?q=%s", Html.escapeHtml(alarm.location))));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:0,0?q=%s", Uri.encode(alarm.location))));
 				intent.setPackage("com.google.android.apps.maps");
 				activity.startActivity(intent);
 			} catch (Exception e) { LogUtilities.show(ShowAlarmsActivity.class, e); }
@@ -1251,6 +1253,9 @@ public class ShowAlarmsActivity extends Activity implements View.OnClickListener
      */
     private class EventAttendeesAndCompletedEventsLoaderTask extends AsyncTask<Void, Void, Boolean> {
     	private final List<AbstractAlarm> iAlarms = new ArrayList<AbstractAlarm>();
+    	private final Map<AbstractAlarm, String> iLoadedAttendees = new HashMap<AbstractAlarm, String>();
+    	private final Map<AbstractAlarm, Boolean> iLoadedRecurrent = new HashMap<AbstractAlarm, Boolean>();
+    	private List<ApplicationCalendarDriver.CompletedEvent> iLoadedCompletedEvents = null;
     	
     	EventAttendeesAndCompletedEventsLoaderTask(List<AbstractAlarm> alarms) {
     	    super();
@@ -1261,7 +1266,7 @@ public class ShowAlarmsActivity extends Activity implements View.OnClickListener
     	protected Boolean doInBackground(Void... params) {
     		DeviceCalendarDriver driver1 = new DeviceCalendarDriver(getBaseContext());
     		ApplicationCalendarDriver driver2 = new ApplicationCalendarDriver(getBaseContext());
-    		iCompletedEvents = driver2.getCompletedEvents();
+    		iLoadedCompletedEvents = driver2.getCompletedEvents();
     		// Attendees are collected only for device-calendar alarms, named ones only, one per
     		// line. With none named there is no entry, so the attendees section stays hidden.
     		for (AbstractAlarm alarm : iAlarms) {
@@ -1275,11 +1280,11 @@ public class ShowAlarmsActivity extends Activity implements View.OnClickListener
     							result.append(attendee.attendeeName);
     						}
     					}
-    					if (result.length() != 0) iAttendees.put(alarm, result.toString());
+    					if (result.length() != 0) iLoadedAttendees.put(alarm, result.toString());
     				}
-    				iRecurrent.put(alarm, driver1.isEventRecurrent(alarm.eventId));
+    				iLoadedRecurrent.put(alarm, driver1.isEventRecurrent(alarm.eventId));
     			} else if (ApplicationCalendarDriver.class.getName().equals(alarm.source)) {
-    				iRecurrent.put(alarm, driver2.isEventRecurrent(alarm.eventId));
+    				iLoadedRecurrent.put(alarm, driver2.isEventRecurrent(alarm.eventId));
     			}
     		}
     		return true;
@@ -1290,7 +1295,12 @@ public class ShowAlarmsActivity extends Activity implements View.OnClickListener
     	 * current when loading began.
     	 */
     	@Override
-    	protected void onPostExecute(Boolean result) { initializeView(iActiveAlarmIndex); }
+    	protected void onPostExecute(Boolean result) {
+    		iCompletedEvents = iLoadedCompletedEvents;
+    		iAttendees.putAll(iLoadedAttendees);
+    		iRecurrent.putAll(iLoadedRecurrent);
+    		initializeView(iActiveAlarmIndex);
+    	}
 	}
     
 	/**

@@ -173,6 +173,23 @@ public class AlarmsTest extends AppTest {
 	}
 
 	@Test
+	public void theAlertScreenActsOnTheAlertItShowsWhenAnEarlierOneIsDismissedElsewhere() throws Exception {
+		start(MEETING + "event|Work|Review|+12m|+1h\nreminder|10\nevent|Work|Lunch|+12m|+1h\nreminder|10\n");
+		device.remind(reminder());
+		ShowAlarmsActivity screen = opened(ShowAlarmsActivity.class);
+		click(screen, R.id.show_first_alarm);
+		String first = ((TextView) screen.findViewById(R.id.title)).getText().toString();
+		click(screen, R.id.show_next_alarm);
+		String shown = ((TextView) screen.findViewById(R.id.title)).getText().toString();
+		for (Notification alert : alerts()) if (first.equals(title(alert))) tap(alert, device.application.getString(R.string.dismiss_alert));
+		accept();
+		click(screen, R.id.dismiss_alarm);
+		accept();
+		assertEquals(1, alerts().size());
+		assertFalse(shown.equals(title(alerts().get(0))));
+	}
+
+	@Test
 	public void anAlertDismissedAsSimilarIsNotFiredAgain() throws Exception {
 		start("calendar|Work|alex@example.com|#1E88E5\nevent|Work|Team meeting|+40m|+1h40m\nreminder|30\nreminder|10\n");
 		ApplicationPreferences.putBoolean("automatically-dismiss-similar-alerts", true);

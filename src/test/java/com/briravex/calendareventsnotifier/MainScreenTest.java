@@ -150,7 +150,7 @@ public class MainScreenTest extends AppTest {
 		pickInDialog(0);
 		assertEquals(1, new ApplicationCalendarDriver(device.application).getAlerts().size());
 		row(activity, R.id.events_list, "Room 4").findViewById(R.id.map_shortcut).performClick();
-		assertEquals("geo:0,0?q=Room 4", shadowOf(device.application).getNextStartedActivity().getData().toString());
+		assertEquals("geo:0,0?q=Room%204", shadowOf(device.application).getNextStartedActivity().getData().toString());
 		// The added reminder can be dismissed from its row, which then shows no alert time.
 		row(activity, R.id.events_list, "Dentist").findViewById(R.id.dismiss).performClick();
 		accept();
