@@ -71,6 +71,7 @@ public class ShowExceptionReportActivity extends AppCompatActivity implements Vi
     	((EditText) findViewById(textId)).setText(text);
     	// The field is hidden for null or empty text.
     	findViewById(textId).setVisibility((text == null || text.isEmpty() ? View.GONE : View.VISIBLE));
+    	findViewById(labelId).setVisibility((text == null || text.isEmpty() ? View.GONE : View.VISIBLE));
     }
 
     @Override
