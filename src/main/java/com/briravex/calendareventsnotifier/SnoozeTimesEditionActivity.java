@@ -64,7 +64,7 @@ public abstract class SnoozeTimesEditionActivity extends AppCompatActivity imple
         if (iHandler == null) iHandler = new SnoozeTimesEditionActivityHandler();
         iHandler.setOwner(this);
         setContentView(R.layout.snooze_times_edition_activity);
-        List<String> snoozeTimes = getSnoozeTimes();
+        List<String> snoozeTimes = (savedInstanceState != null) ? savedInstanceState.getStringArrayList("snoozeTimes") : getSnoozeTimes();
         // A null list from getSnoozeTimes leaves the list empty.
         if (snoozeTimes != null) for (String snoozeTime : snoozeTimes) iDataProvider.addItem((String) snoozeTime);
         findViewById(R.id.use_snooze_times_layout).setOnClickListener(this);
@@ -84,7 +84,7 @@ public abstract class SnoozeTimesEditionActivity extends AppCompatActivity imple
         AdsUtilities.setAdsVisibility(this, new AdsUtilities.AdLoadedListener(this));
         // Forced so the list's enabled state and the first redraw happen even when the switch
         // already matches.
-        setEnabled(areSnoozeTimesEnabled(), true);
+        setEnabled((savedInstanceState != null) ? savedInstanceState.getBoolean("snoozeTimesEnabled") : areSnoozeTimesEnabled(), true);
         // The result is always OK; finish() persists whatever state the screen is in.
         setResult(Activity.RESULT_OK);
     }
@@ -107,6 +107,15 @@ public abstract class SnoozeTimesEditionActivity extends AppCompatActivity imple
     protected void onPause() {
         AdsUtilities.pauseAds(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ArrayList<String> snoozeTimes = new ArrayList<String>();
+        for (int i = 0, count = iDataProvider.getCount(); i < count; i++) snoozeTimes.add(iDataProvider.getItem(i).toString());
+        outState.putStringArrayList("snoozeTimes", snoozeTimes);
+        outState.putBoolean("snoozeTimesEnabled", iEnabledCheckBox.isChecked());
     }
 
     /**
