@@ -63,8 +63,8 @@ public class DaysBeforeAndTimeSelectionDialog extends AlertDialog {
                     minutePickerView.setDisplayedValues(minuteValues);
                     // The index rounds down, so minute 25 with delta 10 selects "20".
                     minutePickerView.setValue(actualMinuteValue / aOptions.minutesDelta);
+                    return aOptions.minutesDelta;
                 }
-                return aOptions.minutesDelta;
             } catch (Exception e) { LogUtilities.show(this, e); }
         }
         return 1;
@@ -86,15 +86,13 @@ public class DaysBeforeAndTimeSelectionDialog extends AlertDialog {
         int actualMinutes = (int)((aTime % (60 * 60000)) / 60000);
         iMinutesPickerDelta = applyMinutesDeltaIfPossibleAndIsNeeded(aOptions, actualMinutes);
         // With a delta the minute picker holds an index, so raw minutes are not written to it.
-        if (iMinutesPickerDelta == 1) {
-            int actualHours = (int)(aTime / (60 * 60000));
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                iTimePicker.setCurrentHour(actualHours);
-                iTimePicker.setCurrentMinute(actualMinutes);
-            } else {
-                iTimePicker.setHour(actualHours);
-                iTimePicker.setMinute(actualMinutes);
-            }
+        int actualHours = (int)(aTime / (60 * 60000));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            iTimePicker.setCurrentHour(actualHours);
+            if (iMinutesPickerDelta == 1) iTimePicker.setCurrentMinute(actualMinutes);
+        } else {
+            iTimePicker.setHour(actualHours);
+            if (iMinutesPickerDelta == 1) iTimePicker.setMinute(actualMinutes);
         }
         setView(view);
     }
