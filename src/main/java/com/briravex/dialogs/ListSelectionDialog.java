@@ -109,9 +109,13 @@ public class ListSelectionDialog extends AlertDialog {
 
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-            // In multi mode, and for any uncheck, the state is just recorded. Checking a radio
-            // goes through onClick so the previously checked item is cleared.
-            if (iMultiSelect || (!checked)) getItem((Integer) compoundButton.getTag()).setChecked(checked);
+            // In multi mode, and for any uncheck, the state is recorded; multi mode also updates
+            // the positive button. Checking a radio goes through onClick so the previously checked
+            // item is cleared.
+            if (iMultiSelect || (!checked)) {
+                getItem((Integer) compoundButton.getTag()).setChecked(checked);
+                if (iMultiSelect) onSelectionChange();
+            }
             else onClick(compoundButton);
         }
 
