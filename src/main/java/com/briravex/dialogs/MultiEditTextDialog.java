@@ -29,13 +29,13 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 	}
 	
 	public MultiEditTextDialog(Context context, String text1, String text2, String text3, boolean acceptEmptyText1, boolean acceptEmptyText2, boolean acceptEmptyText3, String label1, String label2, String label3) {
-		super(context);
+		this(context);
 		init (new String [] { text1, text2, text3 }, new Boolean [] { acceptEmptyText1, acceptEmptyText2, acceptEmptyText3 }, new String [] { label1, label2, label3 });
 		LogUtilities.show(this, "Class created");
 	}
 
 	public MultiEditTextDialog(Context context, String text1, String text2, boolean acceptEmptyText1, boolean acceptEmptyText2, String label1, String label2) {
-		super(context);
+		this(context);
 		init (new String [] { text1, text2 }, new Boolean [] { acceptEmptyText1, acceptEmptyText2 }, new String [] { label1, label2 });
 		LogUtilities.show(this, "Class created");
 	}
