@@ -7,7 +7,7 @@ import com.briravex.calendareventsnotifier.R;
 import com.briravex.utilities.LogUtilities;
 
 /**
- * One progress dialog for the whole process, shared by all activities. While it exists, show only
+ * One progress dialog for the whole process, shared by all activities. While it is showing, show only
  * replaces the message, and cancelable takes effect only when the dialog is created.
  */
 public class ProgressDialogViewer {
@@ -19,7 +19,7 @@ public class ProgressDialogViewer {
 			if (owner != null) {
 				if (! owner.isFinishing()) {
 					try {
-						if (iDialog == null) {
+						if ((iDialog == null) || !iDialog.isShowing()) {
 							iDialog = new ProgressDialog(owner);
 							iDialog.setIndeterminate(true);
 							iDialog.setMessage(message);
