@@ -87,12 +87,13 @@ public class SetSnoozeTimeDialog extends AlertDialog implements AdapterView.OnIt
 			final int minValue, final int selectedNumber, final int maxValue) {
 		this(context);
 		final int[] minValues = new int[formatMultipliers.length], maxValues = new int[formatMultipliers.length];
-		final boolean[] lowLimitsApplicability = new boolean[formatMultipliers.length];
+		final boolean[] lowLimitsApplicability = new boolean[types == null ? 0 : types.length];
 		for (int i = 0; i < formatMultipliers.length; i += 1) {
 			minValues[i] = minValue;
 			maxValues[i] = maxValue;
-			lowLimitsApplicability[i] = true;
 		}
+		for (int i = 0; i < lowLimitsApplicability.length; i += 1)
+			lowLimitsApplicability[i] = true;
 		init(title, description, types, typeSelected, formats, formatSelected, formatMultipliers, minValues, selectedNumber, maxValues, lowLimitsApplicability);
 	}
 
@@ -102,8 +103,8 @@ public class SetSnoozeTimeDialog extends AlertDialog implements AdapterView.OnIt
 			final int formatSelected, final long[] formatMultipliers, final int[] minValues,
 			final int selectedNumber, final int[] maxValues) {
 		this(context);
-		final boolean[] lowLimitsApplicability = new boolean[formatMultipliers.length];
-		for (int i = 0; i < formatMultipliers.length; i += 1)
+		final boolean[] lowLimitsApplicability = new boolean[types == null ? 0 : types.length];
+		for (int i = 0; i < lowLimitsApplicability.length; i += 1)
 			lowLimitsApplicability[i] = true;
 		init(title, description, types, typeSelected, formats, formatSelected, formatMultipliers, minValues, selectedNumber, maxValues, lowLimitsApplicability);
 	}
