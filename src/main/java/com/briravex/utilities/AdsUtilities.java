@@ -400,7 +400,10 @@ public class AdsUtilities {
 
 							@Override
 							public void onAdFailedToShowFullScreenContent(AdError adError) {
+								iInterstitialAd = null;
+								if (iOnInterstitialDismissed != null) iOnInterstitialDismissed.onAdClosed();
 								if (iFullScreenContentCallback != null) iFullScreenContentCallback.onAdFailedToShowFullScreenContent(adError);
+								if (iAutoRefresh) load();
 							}
 
 							@Override
