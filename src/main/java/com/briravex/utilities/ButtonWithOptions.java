@@ -82,7 +82,7 @@ public class ButtonWithOptions implements View.OnClickListener, Animation.Animat
 	
 	private void onOptionsVisibilityNeedsToBeChanged (boolean pVisibilityToLoad) {
 		if (pVisibilityToLoad == false) {
-			for (int i=iOptions.length-1;i>0;--i) {
+			for (int i=iOptions.length-1;i>=0;--i) {
 				iOptions[i].clearAnimation();
 				iOptions[i].startAnimation(iHideOptionsLayoutAnimations[0]);
 			}
@@ -123,7 +123,7 @@ public class ButtonWithOptions implements View.OnClickListener, Animation.Animat
 		// and must not be recreated.
 		if (pAnimation == iShowOptionsLayoutAnimations[0]) {
 			iButton.setVisibility(View.GONE);
-			for (int i=iOptions.length-1;i>0;--i) {
+			for (int i=iOptions.length-1;i>=0;--i) {
 				iOptions[i].clearAnimation();
 				iOptions[i].startAnimation(iShowOptionsLayoutAnimations[1]);
 			}
