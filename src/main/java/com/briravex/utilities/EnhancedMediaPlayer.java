@@ -287,6 +287,7 @@ public class EnhancedMediaPlayer implements MediaPlayer.OnCompletionListener, Me
 				return true;
 			} catch (Exception e) {
 				LogUtilities.show(EnhancedMediaPlayer.this, e);
+				if (this.iMediaPlayer != null) this.iMediaPlayer.release();
 				this.iMediaPlayer = null;
 				return false;
 			}
