@@ -62,7 +62,7 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 		// An existing identifier has its title replaced rather than added twice.
 		iItems.put(identifier, item);
 		notifyDataSetChanged();
-		return iItems.size() - 1;
+		return iItems.indexOfKey(identifier);
 	}
 	
 	public void addItem(String item) {
