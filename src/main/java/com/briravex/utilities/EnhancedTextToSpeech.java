@@ -32,6 +32,7 @@ public class EnhancedTextToSpeech extends UtteranceProgressListener implements T
     private String iText;
     private String iPlaybackId;
     private int iPlaybackStream;
+    private Integer iEarlyInitStatus = null;
 	
     public EnhancedTextToSpeech(OnTextToSpeechEvent listener) {
     	iListener = listener;
@@ -97,6 +98,9 @@ public class EnhancedTextToSpeech extends UtteranceProgressListener implements T
 	    	} else {
 	    		onCompletion();
 	    	}
+    	} else if (iText != null) {
+    		// Reported from inside the engine constructor, before play stored the engine.
+    		iEarlyInitStatus = status;
     	}
 	}
     
@@ -119,7 +123,9 @@ public class EnhancedTextToSpeech extends UtteranceProgressListener implements T
 				LogUtilities.show(this, String.format("Trying to prepare to speech '%s' using stream %d", text, stream));
 				iText = text;
 				iPlaybackStream = stream;
+				iEarlyInitStatus = null;
 				iTextToSpeech = new TextToSpeech(context, this);
+				if (iEarlyInitStatus != null) onInit(iEarlyInitStatus);
 				// True only means the engine is being created. Speech starts in onInit.
 				return true;
 			} catch (Exception e) {
