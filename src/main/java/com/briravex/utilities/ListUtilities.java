@@ -18,7 +18,7 @@ public class ListUtilities {
 		if (pArray != null) {
 			// Elements are compared with equals; pDefaultValue is returned when there is no match
 			// or the array is null.
-			for (int index=0; index<pArray.length; index++) if (pArray[index].equals(pObject)) return index;
+			for (int index=0; index<pArray.length; index++) if (pArray[index] == null ? pObject == null : pArray[index].equals(pObject)) return index;
 		}
 		return pDefaultValue;
 	}
