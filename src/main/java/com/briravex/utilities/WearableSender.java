@@ -154,6 +154,7 @@ public class WearableSender implements GoogleApiClient.ConnectionCallbacks, Goog
             } else {
             	LogUtilities.show(WearableSender.class, "Can't connect with Google Play Services API");
             }
+            google_api_client.disconnect();
 		}
 		return result;
 	}
