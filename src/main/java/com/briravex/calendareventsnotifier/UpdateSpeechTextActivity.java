@@ -96,7 +96,8 @@ public class UpdateSpeechTextActivity extends AppCompatActivity implements TextW
 	}
 	
 	private void releaseKeyboard () {
-		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		View focus = getCurrentFocus();
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow((focus != null ? focus : getWindow().getDecorView()).getWindowToken(), 0);
 	}
 	
 	@Override  

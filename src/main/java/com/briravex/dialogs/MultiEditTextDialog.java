@@ -145,7 +145,8 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 	
 	@Override
 	public void dismiss() {
-		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		View focus = getCurrentFocus();
+		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow((focus != null ? focus : getWindow().getDecorView()).getWindowToken(), 0);
 		// The keyboard is hidden first, while the focused view's window is still attached.
 		super.dismiss();
 	}
