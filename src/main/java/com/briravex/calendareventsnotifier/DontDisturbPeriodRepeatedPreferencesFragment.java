@@ -62,7 +62,7 @@ public class DontDisturbPeriodRepeatedPreferencesFragment extends DontDisturbPer
 		    		// The current start and end hours are passed back unchanged, so only the days
 		    		// are replaced. The summary is refreshed after the update so it shows the
 		    		// stored days.
-		    		iCalendar.getDontDisturbPeriods().update(iDontDisturbPeriod, (String[]) selectedValues.toArray(new String[selectedValues.size()]), iDontDisturbPeriod.getStartHour(), iDontDisturbPeriod.getEndHour());
+		    		iCalendar.getDontDisturbPeriods().update(iDontDisturbPeriod, selectedValues.toArray(new String[selectedValues.size()]), iDontDisturbPeriod.getStartHour(), iDontDisturbPeriod.getEndHour());
 		    		setDayPreferenceSummary(preference.getKey());
 				}});
     		// A null listener means Cancel only closes the dialog and nothing is saved.

@@ -106,13 +106,13 @@ public class DontDisturbPeriodsPreferencesFragment extends PreferenceFragment im
         	ListSelectionDialog dialog = new ListSelectionDialog(getActivity(), preference.getTitle().toString(), new String[] { getString(R.string.dont_disturb_period_typeof_block), getString(R.string.dont_disturb_period_typeof_repeated) }, new String[] { DontDisturbPeriodSimple.class.getName(), DontDisturbPeriodRepeated.class.getName() }, (String) null);
         	dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.accept_button), new Dialog.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) {
 	        	DontDisturbPeriodPreferencesFragment fragment = null;
-	        	DontDisturbPeriod period = ((Calendar) iCalendar).getDontDisturbPeriods().add(((ListSelectionDialog) dialog).getSelected());
+	        	DontDisturbPeriod period = iCalendar.getDontDisturbPeriods().add(((ListSelectionDialog) dialog).getSelected());
 				// When add() returns null, no period was created and no editor opens.
 				if (period != null) {
 					if (period instanceof DontDisturbPeriodSimple) 
-						fragment = new DontDisturbPeriodSimplePreferencesFragment(iCalendar.id, ((Calendar) iCalendar).getDontDisturbPeriods().indexOf(period));
+						fragment = new DontDisturbPeriodSimplePreferencesFragment(iCalendar.id, iCalendar.getDontDisturbPeriods().indexOf(period));
 					else if (period instanceof DontDisturbPeriodRepeated)
-						fragment = new DontDisturbPeriodRepeatedPreferencesFragment(iCalendar.id, ((Calendar) iCalendar).getDontDisturbPeriods().indexOf(period));
+						fragment = new DontDisturbPeriodRepeatedPreferencesFragment(iCalendar.id, iCalendar.getDontDisturbPeriods().indexOf(period));
 					if (fragment != null)
 						getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
 				}
@@ -124,9 +124,9 @@ public class DontDisturbPeriodsPreferencesFragment extends PreferenceFragment im
 			// come from the rows built above.
 			DontDisturbPeriod period = iCalendar.getDontDisturbPeriods().get(Integer.parseInt(preference.getKey()));
 			if (period instanceof DontDisturbPeriodSimple) 
-				fragment = new DontDisturbPeriodSimplePreferencesFragment(iCalendar.id, ((Calendar) iCalendar).getDontDisturbPeriods().indexOf(period));
+				fragment = new DontDisturbPeriodSimplePreferencesFragment(iCalendar.id, iCalendar.getDontDisturbPeriods().indexOf(period));
 			else if (period instanceof DontDisturbPeriodRepeated)
-				fragment = new DontDisturbPeriodRepeatedPreferencesFragment(iCalendar.id, ((Calendar) iCalendar).getDontDisturbPeriods().indexOf(period));
+				fragment = new DontDisturbPeriodRepeatedPreferencesFragment(iCalendar.id, iCalendar.getDontDisturbPeriods().indexOf(period));
 			if (fragment != null)
 				getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
 		}

@@ -66,7 +66,7 @@ public abstract class SnoozeTimesEditionActivity extends AppCompatActivity imple
         setContentView(R.layout.snooze_times_edition_activity);
         List<String> snoozeTimes = (savedInstanceState != null) ? savedInstanceState.getStringArrayList("snoozeTimes") : getSnoozeTimes();
         // A null list from getSnoozeTimes leaves the list empty.
-        if (snoozeTimes != null) for (String snoozeTime : snoozeTimes) iDataProvider.addItem((String) snoozeTime);
+        if (snoozeTimes != null) for (String snoozeTime : snoozeTimes) iDataProvider.addItem(snoozeTime);
         findViewById(R.id.use_snooze_times_layout).setOnClickListener(this);
         iEnabledText = (TextView) findViewById(R.id.use_snooze_times_title); iEnabledText.setText(getEnableSnoozeTimesTitle());
         iEnabledCheckBox = (Switch) findViewById(R.id.use_snooze_times_checkbox);  iEnabledCheckBox.setOnCheckedChangeListener(this);

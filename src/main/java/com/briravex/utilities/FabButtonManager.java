@@ -51,8 +51,8 @@ public class FabButtonManager implements View.OnClickListener, Animation.Animati
 		iOtherButtons = pOtherButtons;
 		if (iOtherButtons != null) {
 			for (View otherButton : pOtherButtons) {
-				((View) otherButton.findViewById(R.id.button)).setOnClickListener(this);
-				((View) otherButton.findViewById(R.id.text)).setOnClickListener(this);
+				otherButton.findViewById(R.id.button).setOnClickListener(this);
+				otherButton.findViewById(R.id.text).setOnClickListener(this);
 			}
 		}
 		iBackground = pBackground;
@@ -124,9 +124,9 @@ public class FabButtonManager implements View.OnClickListener, Animation.Animati
 				// animation ends, through the listener callbacks below.
 				iCloseAnimation.setAnimationListener(this);
 				for (View otherButton : iOtherButtons) {
-					((View) otherButton.findViewById(R.id.button)).startAnimation(iCloseAnimation);
-					((View) otherButton.findViewById(R.id.button)).setClickable(false);
-					((View) otherButton.findViewById(R.id.text)).setClickable(false);
+					otherButton.findViewById(R.id.button).startAnimation(iCloseAnimation);
+					otherButton.findViewById(R.id.button).setClickable(false);
+					otherButton.findViewById(R.id.text).setClickable(false);
 				}
 			}
 			if (iBackground != null) startBackgroundAnimation(BACKGROUND_COLOR, 0);
@@ -139,9 +139,9 @@ public class FabButtonManager implements View.OnClickListener, Animation.Animati
 			if (iOtherButtons != null) {
 				iOpenAnimation.setAnimationListener(this);
 				for (View otherButton : iOtherButtons) {
-					((View) otherButton.findViewById(R.id.button)).startAnimation(iOpenAnimation);
-					((View) otherButton.findViewById(R.id.button)).setClickable(true);
-					((View) otherButton.findViewById(R.id.text)).setClickable(true);
+					otherButton.findViewById(R.id.button).startAnimation(iOpenAnimation);
+					otherButton.findViewById(R.id.button).setClickable(true);
+					otherButton.findViewById(R.id.text).setClickable(true);
 				}
 			}
 			if (iBackground != null) startBackgroundAnimation(0, BACKGROUND_COLOR);
@@ -180,7 +180,7 @@ public class FabButtonManager implements View.OnClickListener, Animation.Animati
 		if (iCloseAnimation == pAnimation) {
 			if (iOtherButtons != null) {
 				for (View otherButton : iOtherButtons) {
-					((View) otherButton.findViewById(R.id.text)).setVisibility(View.INVISIBLE);
+					otherButton.findViewById(R.id.text).setVisibility(View.INVISIBLE);
 				}
 			}
 		}
@@ -191,7 +191,7 @@ public class FabButtonManager implements View.OnClickListener, Animation.Animati
 		if (iOpenAnimation == pAnimation) {
 			if (iOtherButtons != null) {
 				for (View otherButton : iOtherButtons) {
-					((View) otherButton.findViewById(R.id.text)).setVisibility(View.VISIBLE);
+					otherButton.findViewById(R.id.text).setVisibility(View.VISIBLE);
 				}
 			}
 		}
