@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         @Override
         public void initializeView(Context context, View baseView, int position) {
-	        boolean set01OnClickListener = false;
+	        boolean setColorListeners = false;
             ((TextView) baseView.findViewById(R.id.name)).setTextColor(
                                                                     ColorUtilities.getColorFromResource(getBaseContext(),
                                                                                                             iCalendar.isVisible() ? R.color.black : R.color.gray));
@@ -894,12 +894,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		        ((ImageView) baseView.findViewById(R.id.color)).setBackground(null);
 		        ((ImageView) baseView.findViewById(R.id.color)).setImageDrawable(
 									            new CircledTextDrawable(ApplicationPreferences.CalendarColor.getColor(iCalendar.id, iCalendar.color)));
-		        set01OnClickListener = true;
+		        setColorListeners = true;
 	        }
             // Listeners are set to null for special calendars, because a reused view could still
             // carry a listener from an ordinary calendar row.
-            baseView.findViewById(R.id.color).setOnClickListener(set01OnClickListener ? this : null);
-            baseView.findViewById(R.id.color).setOnLongClickListener(set01OnClickListener ? this : null);
+            baseView.findViewById(R.id.color).setOnClickListener(setColorListeners ? this : null);
+            baseView.findViewById(R.id.color).setOnLongClickListener(setColorListeners ? this : null);
         }
 
         public void switchEnabled() {
