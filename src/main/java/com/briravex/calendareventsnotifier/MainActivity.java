@@ -1606,14 +1606,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	            	Calendar nextDay = Calendar.getInstance();
 	            	nextDay.setTimeInMillis(time);
 	            	nextDay.add(Calendar.DAY_OF_MONTH, 1);
-	            	long end = nextDay.getTimeInMillis(),
-	        		     	     now2 = now;
+	            	long end = nextDay.getTimeInMillis();
 	            	// The next pass looks for events starting at the end of this day
 	            	from = end;
 	            	AlarmsHeaderListItem alarmsHeader = null;
 	            	// True only for the bucket holding the current time. Only that day can show
 	            	// already-occurred events of today.
-	            	boolean timeInRangeToShowEventsAlreadyOcurredInTodayEventsOption = intersects(time, end, now2);
+	            	boolean timeInRangeToShowEventsAlreadyOcurredInTodayEventsOption = intersects(time, end, now);
 	            	for (int i = 0, length = alarms.size(); i < length; i++) {
 	            		AbstractAlarm alarm = alarms.get(i);
 		            	// check0 tests the event span from begin to end, check1 the next alarm
@@ -1629,7 +1628,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		            		// Custom all-day instances match by their span on every day except
 		            		// today. Today they show only while their alarm is still ahead.
 		            		check0 = ! timeInRangeToShowEventsAlreadyOcurredInTodayEventsOption;
-		            		check1 = alarm.nextAlarm > now2;
+		            		check1 = alarm.nextAlarm > now;
 			            	check2 = false;
 	            		}else if (ApplicationCalendarDriver.Alarm.class.getName().equals(alarm.className)) {
 			            	check0 = true;
