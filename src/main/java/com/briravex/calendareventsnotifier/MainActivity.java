@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }else if (item instanceof CalendarNameListItem) {
 	        DeviceCalendarDriver.Calendar calendar = ((CalendarNameListItem) item).getCalendar();
 	        // Contacts (birthdays) calendar
-	        if (calendar.type == 3) {
+	        if (calendar.type == DeviceCalendarDriver.Calendar.CALENDAR_TYPE_CONTACTS_CALENDAR) {
 		        if (PackageManagerUtilities.getApplicationInfo(this, "com.briravex.contacteventsnotifier") == null) {
 			        BirthdaysNotifier.showBirthdaysNotifierAdvertisementDialog(this);
 			        loadCalendarAlarms(new CalendarParcelable(calendar), false);
@@ -883,11 +883,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 ((TextView) baseView.findViewById(R.id.name)).
                         setPaintFlags(((TextView) baseView.findViewById(R.id.name)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
-	        // Type 3 is the contacts calendar, type 4 the holidays calendar
-	        if (iCalendar.type == 3) {
+	        if (iCalendar.type == DeviceCalendarDriver.Calendar.CALENDAR_TYPE_CONTACTS_CALENDAR) {
 		        ((ImageView) baseView.findViewById(R.id.color)).setBackgroundResource(R.drawable.ic_contacts_calendar);
 		        ((ImageView) baseView.findViewById(R.id.color)).setImageDrawable(null);
-	        } else if (iCalendar.type == 4) {
+	        } else if (iCalendar.type == DeviceCalendarDriver.Calendar.CALENDAR_TYPE_GOOGLE_HOLIDAYS) {
 		        ((ImageView) baseView.findViewById(R.id.color)).setBackgroundResource(R.drawable.ic_google_holidays);
 		        ((ImageView) baseView.findViewById(R.id.color)).setImageDrawable(null);
 	        }else {

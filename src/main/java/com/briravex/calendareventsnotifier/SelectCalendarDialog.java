@@ -136,9 +136,9 @@ public class SelectCalendarDialog extends AlertDialog {
 		@Override
 		public void initializeView(Context context, View view, int position) {
 			((TextView) view.findViewById(R.id.name)).setText(iCalendar.displayName);
-			if (iCalendar.type == 3) {
+			if (iCalendar.type == Calendar.CALENDAR_TYPE_CONTACTS_CALENDAR) {
 				((ImageView) view.findViewById(R.id.color)).setBackgroundResource(R.drawable.ic_contacts_calendar);
-			} else if (iCalendar.type == 4) {
+			} else if (iCalendar.type == Calendar.CALENDAR_TYPE_GOOGLE_HOLIDAYS) {
 				((ImageView) view.findViewById(R.id.color)).setBackgroundResource(R.drawable.ic_google_holidays);
 			} else {
 				((ImageView) view.findViewById(R.id.color)).setBackgroundColor(ApplicationPreferences.CalendarColor.getColor(iCalendar.id, iCalendar.color));
