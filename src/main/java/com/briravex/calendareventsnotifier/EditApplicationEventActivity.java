@@ -133,13 +133,13 @@ public class EditApplicationEventActivity extends AppCompatActivity implements V
     	onReminderBeforeChanged(iReminderBefore);
     	onEventInheritNotificationSettingsFromChanged(inheritNotificationSettingsFrom);
     	findViewById(R.id.delete_event).setVisibility(getIntent().getLongExtra(EXTRA_EVENT_ID, -1) < 0 ? View.GONE : View.VISIBLE);
-    	// Type 1 is a recurrent event, any other type is a reminder
-    	final int type = iEvent == null ? getIntent().getIntExtra(EXTRA_EVENT_TYPE, 1) : iEvent.type;
+    	// Any type other than a recurrent event is a reminder
+    	final int type = iEvent == null ? getIntent().getIntExtra(EXTRA_EVENT_TYPE, ApplicationCalendarDriver.Event.EVENT_TYPE_RECURRENT_EVENT) : iEvent.type;
     	final int[] viewsToAffect = { R.id.event_first_instance_dates_title, R.id.event_first_instance_end_date_layout, R.id.reminder_before_layout, R.id.next_instances_calculation_layout, R.id.last_instance_date_layout };
-    	for (final int viewId : viewsToAffect) findViewById(viewId).setVisibility(type == 1 ? View.VISIBLE : View.GONE);
-    	((TextView) findViewById(R.id.event_first_instance_start_date_title)).setText(type == 1 ?
+    	for (final int viewId : viewsToAffect) findViewById(viewId).setVisibility(type == ApplicationCalendarDriver.Event.EVENT_TYPE_RECURRENT_EVENT ? View.VISIBLE : View.GONE);
+    	((TextView) findViewById(R.id.event_first_instance_start_date_title)).setText(type == ApplicationCalendarDriver.Event.EVENT_TYPE_RECURRENT_EVENT ?
     			R.string.event_first_instance_start_date : R.string.reminder_date_time);
-    	if (iEvent == null) ((EditText) findViewById(R.id.event_title)).setText(getString(type == 1 ?
+    	if (iEvent == null) ((EditText) findViewById(R.id.event_title)).setText(getString(type == ApplicationCalendarDriver.Event.EVENT_TYPE_RECURRENT_EVENT ?
     			R.string.recurrent_event_default_title : R.string.reminder_default_title));
     	setButtonsAvailability();
     }
@@ -198,11 +198,11 @@ public class EditApplicationEventActivity extends AppCompatActivity implements V
     }
     
     private void setFirstEventStartDate() {
-    	// The title is chosen from the intent's type, which defaults to 1 when the extra is
+    	// The title is chosen from the intent's type, which defaults to a recurrent event when the extra is
     	// absent.
-    	final int type = getIntent().getIntExtra(EXTRA_EVENT_TYPE, 1);
+    	final int type = getIntent().getIntExtra(EXTRA_EVENT_TYPE, ApplicationCalendarDriver.Event.EVENT_TYPE_RECURRENT_EVENT);
     	DateTimeSelectionDialog dialog =
-    			new DateTimeSelectionDialog(this, getString(type == 1 ? R.string.event_first_instance_start_date : R.string.reminder_date_time),
+    			new DateTimeSelectionDialog(this, getString(type == ApplicationCalendarDriver.Event.EVENT_TYPE_RECURRENT_EVENT ? R.string.event_first_instance_start_date : R.string.reminder_date_time),
 				iFirstInstanceStart == 0 ? System.currentTimeMillis() + 3600000L : iFirstInstanceStart,
 				new DateTimeSelectionDialog.Options(ApplicationPreferences.getInteger("time-pickers-delta", ApplicationPreferences.TIME_PICKERS_DELTA_DEFAULT), System.currentTimeMillis()));
     	dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
@@ -525,9 +525,9 @@ public class EditApplicationEventActivity extends AppCompatActivity implements V
         	} else thereAreChanges = true;
 	    	if (thereAreChanges) {
 	    		final ApplicationCalendarDriver driver = new ApplicationCalendarDriver(this); 
-	    		// Type 1 stores the full recurrence. Any other type stores only the texts, the
+	    		// A recurrent event stores the full recurrence. Any other type stores only the texts, the
 	    		// start and the calendar, and ignores the end, interval and last date.
-	    		final boolean result = ((iEvent == null ? getIntent().getIntExtra(EXTRA_EVENT_TYPE, 1) : iEvent.type) == 1) ?
+	    		final boolean result = ((iEvent == null ? getIntent().getIntExtra(EXTRA_EVENT_TYPE, ApplicationCalendarDriver.Event.EVENT_TYPE_RECURRENT_EVENT) : iEvent.type) == ApplicationCalendarDriver.Event.EVENT_TYPE_RECURRENT_EVENT) ?
     					(driver.updateRecurrentEvent(
     							getIntent().getLongExtra(EXTRA_EVENT_ID, -1), title, description, location,
     							iFirstInstanceStart, iFirstInstanceEnd, Math.max(0, iReminderBefore), iRepeatsInterval, iLastDate,

@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	}
 	
 	private void openAddEventActivity(final int event_type) {
-        if ((event_type == 1) &&
+        if ((event_type == ApplicationCalendarDriver.Event.EVENT_TYPE_RECURRENT_EVENT) &&
         											(! ApplicationPreferences.getBoolean(HIDE_EVENT_INSERTION_ADVERTISEMENT_KEY, false))) {
 			ShowMessageDialog dialog = new ShowMessageDialog(this, getString(R.string.event_insertion_advertisement), true, false, true);
 			dialog.setTitle(R.string.information);
@@ -595,10 +595,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 buyProVersion();
                 break;
 	        case R.id.add_recurrent_event:
-		        openAddEventActivity(1);
+		        openAddEventActivity(ApplicationCalendarDriver.Event.EVENT_TYPE_RECURRENT_EVENT);
 		        break;
             case R.id.add_reminder_event:
-                openAddEventActivity(2);
+                openAddEventActivity(ApplicationCalendarDriver.Event.EVENT_TYPE_REMINDER_EVENT);
                 break;
 	        case R.id.settings:
 			    iLeftPanelEventsCapturer.hide();
