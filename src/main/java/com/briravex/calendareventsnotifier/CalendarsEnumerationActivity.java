@@ -109,14 +109,10 @@ public class CalendarsEnumerationActivity extends AppCompatActivity {
 
 	private class CalendarItem extends EnhancedListItem implements View.OnClickListener {
 		private final CalendarParcelable iCalendar;
-		private Drawable iColor;
 		
 		CalendarItem(EnhancedArrayAdapter adapter, CalendarParcelable calendar) {
 			super(adapter);
 			iCalendar = calendar;
-			// The color is resolved when the item is built and again on every bind, so a redraw
-			// shows a changed color.
-			iColor = new CircledTextDrawable(ApplicationPreferences.CalendarColor.getColor(iCalendar.id, iCalendar.color));
 		}
 
 		@Override
@@ -126,8 +122,8 @@ public class CalendarsEnumerationActivity extends AppCompatActivity {
 
 		@Override
 		public void initializeView(Context context, View view, int position) {
-			iColor = new CircledTextDrawable(ApplicationPreferences.CalendarColor.getColor(iCalendar.id, iCalendar.color));
-			((ImageView) view.findViewById(R.id.color)).setImageDrawable(iColor);
+			// The color is resolved on every bind, so a redraw shows a changed color.
+			((ImageView) view.findViewById(R.id.color)).setImageDrawable(new CircledTextDrawable(ApplicationPreferences.CalendarColor.getColor(iCalendar.id, iCalendar.color)));
 			((TextView) view.findViewById(R.id.name)).setText(iCalendar.displayName);
 
 			// Settings are read again on every bind, so a redraw after editing or deleting shows
