@@ -69,7 +69,7 @@ public class ShowExceptionReportActivity extends AppCompatActivity implements Vi
 
     private void setText(String text, int textId, int labelId) {
     	((EditText) findViewById(textId)).setText(text);
-    	// The field is hidden for null or empty text.
+    	// The field and its label are hidden for null or empty text.
     	findViewById(textId).setVisibility((text == null || text.isEmpty() ? View.GONE : View.VISIBLE));
     	findViewById(labelId).setVisibility((text == null || text.isEmpty() ? View.GONE : View.VISIBLE));
     }
