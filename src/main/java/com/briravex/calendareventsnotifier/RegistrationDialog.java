@@ -72,9 +72,8 @@ public class RegistrationDialog extends AlertDialog implements TextWatcher, Adap
 	public void dismiss() {
 		try {
 			InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-			// If no view has focus, the window's decor view supplies the token instead.
-			View focus = this.getCurrentFocus();
-			imm.hideSoftInputFromWindow((focus != null ? focus : getWindow().getDecorView()).getWindowToken(), 0);
+			// The decor view gives the window's token whether or not a view has focus.
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		} finally {
 			super.dismiss();
 		}

@@ -96,8 +96,7 @@ public class UpdateSpeechTextActivity extends AppCompatActivity implements TextW
 	}
 	
 	private void releaseKeyboard () {
-		View focus = getCurrentFocus();
-		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow((focus != null ? focus : getWindow().getDecorView()).getWindowToken(), 0);
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 	
 	@Override  

@@ -145,8 +145,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 	
 	@Override
 	public void dismiss() {
-		View focus = getCurrentFocus();
-		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow((focus != null ? focus : getWindow().getDecorView()).getWindowToken(), 0);
+		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		// The keyboard is hidden first, while the focused view's window is still attached.
 		super.dismiss();
 	}
