@@ -98,10 +98,10 @@ public class CalendarPreferencesFragment extends PreferenceFragment implements O
 		super();
 		// A null intent becomes an empty one, so the extras read later fall back to their
 		// defaults, such as -1 for the calendar id.
-		iIntent = (intent == null) ? new Intent() : intent;
-		// The arguments are handed back to a fragment that the framework creates again.
+		// The arguments are handed back to a fragment that the framework creates again; onCreate
+		// reads the intent from them.
 		Bundle arguments = new Bundle();
-		arguments.putParcelable(ARGUMENT_INTENT, iIntent);
+		arguments.putParcelable(ARGUMENT_INTENT, (intent == null) ? new Intent() : intent);
 		setArguments(arguments);
 		iRingtoneSelectionDialog = new RingtoneSelectionDialog(RingtoneManager.TYPE_NOTIFICATION, true, true);
 	}
