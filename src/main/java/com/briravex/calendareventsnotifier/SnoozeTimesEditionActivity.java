@@ -112,9 +112,7 @@ public abstract class SnoozeTimesEditionActivity extends AppCompatActivity imple
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        ArrayList<String> snoozeTimes = new ArrayList<String>();
-        for (int i = 0, count = iDataProvider.getCount(); i < count; i++) snoozeTimes.add(iDataProvider.getItem(i).toString());
-        outState.putStringArrayList("snoozeTimes", snoozeTimes);
+        outState.putStringArrayList("snoozeTimes", getEditedSnoozeTimes());
         outState.putBoolean("snoozeTimesEnabled", iEnabledCheckBox.isChecked());
     }
 
@@ -173,10 +171,14 @@ public abstract class SnoozeTimesEditionActivity extends AppCompatActivity imple
      * still awaiting undo is not included.
      */
     public synchronized void finish() {
-        List<String> snoozeTimes = new ArrayList<String>();
-        for (int i = 0, count = iDataProvider.getCount(); i < count; i++) snoozeTimes.add(iDataProvider.getItem(i).toString());
-        setSnoozeTimes(iEnabledCheckBox.isChecked(), snoozeTimes);
+        setSnoozeTimes(iEnabledCheckBox.isChecked(), getEditedSnoozeTimes());
         super.finish();
+    }
+
+    private ArrayList<String> getEditedSnoozeTimes() {
+        ArrayList<String> snoozeTimes = new ArrayList<String>();
+        for (int i = 0, count = iDataProvider.getCount(); i < count; i++) snoozeTimes.add(iDataProvider.getItem(i).toString());
+        return snoozeTimes;
     }
 
     private synchronized void onAddNewStarted () {
