@@ -17,15 +17,23 @@ public class AllDayEventsPreferencesFragment extends PreferenceFragment implemen
 
 	private static final String CUSTOM_ALERTS_FOR_ALL_DAY_EVENTS_KEY = "custom-alerts-for-all-day-events";
 	
-	private final ApplicationPreferences.Calendar iCalendar;
+	private static final String ARGUMENT_CALENDAR_ID = "calendar-id";
 	
+	private ApplicationPreferences.Calendar iCalendar;
+	
+	/** For the framework, which creates the fragment again with the arguments that it kept. */
+	public AllDayEventsPreferencesFragment() {}
+
 	AllDayEventsPreferencesFragment(long calendarId) {
-		iCalendar = ApplicationPreferences.Calendar.getInstance(calendarId);
+		Bundle arguments = new Bundle();
+		arguments.putLong(ARGUMENT_CALENDAR_ID, calendarId);
+		setArguments(arguments);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		iCalendar = ApplicationPreferences.Calendar.getInstance(getArguments().getLong(ARGUMENT_CALENDAR_ID));
 		addPreferencesFromResource(R.xml.all_day_custom_management);
 		initializePreferences();
 	}

@@ -21,6 +21,8 @@ public class DontDisturbPeriodRepeatedPreferencesFragment extends DontDisturbPer
 	private static final String DONT_DISTURB_PERIOD_START_HOUR = "dont-disturb-period-start-hour";
 	private static final String DONT_DISTURB_PERIOD_END_HOUR = "dont-disturb-period-end-hour";
 	
+	public DontDisturbPeriodRepeatedPreferencesFragment() {}
+
 	DontDisturbPeriodRepeatedPreferencesFragment(long calendarId, int period) { super(calendarId, period); }
     
 	@Override

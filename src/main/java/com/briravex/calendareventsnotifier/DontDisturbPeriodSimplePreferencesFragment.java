@@ -20,6 +20,8 @@ public class DontDisturbPeriodSimplePreferencesFragment extends DontDisturbPerio
 	private static final String DONT_DISTURB_PERIOD_END_DAY = "dont-disturb-period-end-day";
 	private static final String DONT_DISTURB_PERIOD_END_HOUR = "dont-disturb-period-end-hour";
 	
+	public DontDisturbPeriodSimplePreferencesFragment() {}
+
 	DontDisturbPeriodSimplePreferencesFragment(long calendarId, int period) { super(calendarId, period); }
     
 	@Override

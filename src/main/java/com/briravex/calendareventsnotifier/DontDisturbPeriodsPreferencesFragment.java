@@ -25,13 +25,23 @@ public class DontDisturbPeriodsPreferencesFragment extends PreferenceFragment im
 	private static final String DONT_DISTURB_PERIODS_ENUMERATION_KEY = "dont-disturb-periods";
 	private static final String DISABLED_NOTIFICATION_ELEMENTS_KEY = "disabled-notification-elements";
 
-	private final Calendar iCalendar;
+	private static final String ARGUMENT_CALENDAR_ID = "calendar-id";
 
-	DontDisturbPeriodsPreferencesFragment(long calendarId) { iCalendar = Calendar.getInstance(calendarId); }
+	private Calendar iCalendar;
+
+	/** For the framework, which creates the fragment again with the arguments that it kept. */
+	public DontDisturbPeriodsPreferencesFragment() {}
+
+	DontDisturbPeriodsPreferencesFragment(long calendarId) {
+		Bundle arguments = new Bundle();
+		arguments.putLong(ARGUMENT_CALENDAR_ID, calendarId);
+		setArguments(arguments);
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		iCalendar = Calendar.getInstance(getArguments().getLong(ARGUMENT_CALENDAR_ID));
 		addPreferencesFromResource(R.xml.dont_disturb_periods);
 	}
 

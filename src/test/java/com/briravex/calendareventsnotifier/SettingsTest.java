@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -134,6 +135,8 @@ public class SettingsTest extends AppTest {
 		ApplicationPreferences.Calendar calendar = ApplicationPreferences.Calendar.getInstance(calendarId());
 		assertEquals(1, calendar.getDontDisturbPeriods().size());
 		assertTrue(top() instanceof DontDisturbPeriodSimplePreferencesFragment);
+		settings = settingsController.recreate().get();
+		assertEquals(calendar.getDontDisturbPeriods().get(0).getStartHourDescription(), top().findPreference("dont-disturb-period-start-hour").getSummary());
 		settings.onBackPressed();
 		PreferenceFragment periods = top();
 		periods.onPause();
@@ -149,6 +152,8 @@ public class SettingsTest extends AppTest {
 		tap("enable-custom-management-for-all-day-events");
 		tap("enable-custom-management-for-all-day-events");
 		assertTrue(ApplicationPreferences.Calendar.getInstance(calendarId()).areCustomManagementForAllDayEventsEnabled());
+		settings = settingsController.recreate().get();
+		assertTrue(((CheckBoxPreference) top().findPreference("enable-custom-management-for-all-day-events")).isChecked());
 		settings.onBackPressed();
 		assertEquals("The calendar's own alerts are given too\nThe same day, at 09:00", top().findPreference("enable-custom-management-for-all-day-events").getSummary().toString());
 	}
