@@ -357,9 +357,6 @@ public class MainService extends WearableListenerService {
 		LogUtilities.show(this, String.format("Received message at path '%s'", pathname));
 		if (pathname != null) {
 			if (WEAR_RECEIVE_ACTIVE_ALARMS_PATHNAME.equals(pathname)) {
-				// Every active-alarms message clears the shown notifications first, including one
-				// that is then skipped as stale.
-				NotificationManagerCompat.from(this).cancelAll();
 	            Map<String, String> values = UrlUtilities.decode(messageEvent.getData());
 	            if (values != null) {
 	            	boolean bShouldBeShown = true;
@@ -371,7 +368,9 @@ public class MainService extends WearableListenerService {
 	            		time = Long.parseLong(values.get(POST_TIME));
 	            		bShouldBeShown = (time > iLastPostTime);
 	            	}
+	            	// A message that is shown replaces the shown notifications; a stale one leaves them.
 	            	if (bShouldBeShown) {
+	            		NotificationManagerCompat.from(this).cancelAll();
 	            		iLastPostTime = Math.max(time, iLastPostTime);
 	            		receiveCalendarAlarms(values);
 	            	}
