@@ -68,9 +68,20 @@ public class ShellProcess {
 				try (OutputStream mInput = mProcess.getOutputStream()) {
 					mInput.write((aCommand + "\nexit\n").getBytes());
 				}
-				String mError = read(mProcess.getErrorStream());
+				// The error output is read beside the standard output, so that the shell never
+				// waits on a full pipe that is not being read.
+				final String[] mError = { "" };
+				Thread mErrorReader = new Thread() {
+					@Override
+					public void run() {
+						try { mError[0] = read(mProcess.getErrorStream()); }
+						catch (IOException e) { LogUtilities.show(ShellProcess.this, e); }
+					}
+				};
+				mErrorReader.start();
 				iStandardOutput = read(mProcess.getInputStream());
-				iErrorOutput = mError.isEmpty() ? null : mError;
+				mErrorReader.join();
+				iErrorOutput = mError[0].isEmpty() ? null : mError[0];
 				return mProcess.waitFor() == 0;
 			} catch (IOException | InterruptedException e) {
 				LogUtilities.show(ShellProcess.this, e);
